@@ -1,0 +1,114 @@
+package com.bradato.sdk.search.fields;
+
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
+
+import java.util.List;
+
+/**
+ * The UNION meta operator which combines the results from each of the
+ * argument components and returns one of the values.
+ *
+ */
+public class Union extends MultiaryFieldExpression {
+  
+  public Union(FieldExpression... args) {
+    this(args, null);
+  }
+  
+  public Union(List<? extends FieldExpression> args) {
+    super(args, null);
+  }
+  
+  public Union(FieldExpression[] args, String alias) {
+    super(args, alias);
+  }
+  
+  @Override
+  public SchemaField.Type getType(Schema schema) {
+    // The result type is the widest numeric type among the arguments; with no arguments it is
+    // STRING.
+    if (this.args!=null && this.args.length>0) {
+      SchemaField.Type t = this.args[0].getType(schema);
+      for (int i=1; i< this.args.length; i++) {
+        t = max(t, this.args[i].getType(schema));
+      }
+      return t;
+    } else {
+      return SchemaField.Type.STRING;
+    }
+  }
+  
+  /**
+   * A null accumulated type takes the other side, and any non-numeric type on either side turns
+   * the result into STRING. For example, INTEGER and DOUBLE give DOUBLE, while INTEGER and DATE
+   * give STRING.
+   */
+  private SchemaField.Type max(SchemaField.Type a, SchemaField.Type b) {
+    // Equal types return early, so two identical non-numeric types, such as DATE and DATE, keep
+    // their type instead of becoming STRING.
+    if (a==b) return a;
+    if (a==null) return b;
+    int ao = ordinal(a);
+    int bo = ordinal(b);
+    
+    if (ao<0 || bo<0) {
+      return SchemaField.Type.STRING;
+    } else {
+      return ao>bo ? a : b;
+    }
+  }
+  
+  /**
+   * This is the widening rank used by max; types that are not listed return -1, meaning "not
+   * numeric".
+   */
+  private int ordinal(SchemaField.Type t) {
+    switch (t) {
+    case BOOLEAN: return 0;
+    case INTEGER: return 1;
+    case LONG: return 2;
+    case MONEY: return 3;
+    case DECIMAL: return 4;
+    case FLOAT: return 5;
+    case DOUBLE: return 6;
+    }
+    return -1;
+  }
+
+  
+  @Override
+  protected void toString(StringBuilder buffer, StringMode mode) {
+    buffer.append("UNION(");
+    // Arguments are separated by ", ", and no arguments produce "UNION()".
+    if (this.args.length>0) {
+      mode.toString(buffer, this.args[0]);
+      for (int i = 1; i < this.args.length; i++) {
+        buffer.append(", ");
+        mode.toString(buffer, this.args[i]);
+      }
+    }
+    buffer.append(')');    
+  }
+  
+  @Override
+  protected boolean parametersEqual(FieldExpression other) {
+    // Union takes no parameters beyond its arguments, so any other Union matches.
+    return other instanceof Union;
+  }
+
+  @Override
+  public int hashCode() {
+    return super.hashCode();
+  }
+
+  @Override
+  public Union clone() {
+    return (Union)super.clone();
+  }
+  
+  @Override
+  protected Union clone(FieldExpression... x) {
+    return new Union(x, this.alias);
+  }
+}
