@@ -95,9 +95,9 @@ public final class GeometryUtils {
                 return false;
             }
 
-            // du uses A's direction against B's, and dv is B's squared length; dv zero means B is
-            // a single point.
-            double du = dot(deltaX1, deltaY1, deltaX2, deltaY2);
+            // du is A's squared length and dv is B's; either zero means that segment is a single
+            // point.
+            double du = dot(deltaX1, deltaY1, deltaX1, deltaY1);
             double dv = dot(deltaX2, deltaY2, deltaX2, deltaY2);
 
             boolean duZero = isZero(du);

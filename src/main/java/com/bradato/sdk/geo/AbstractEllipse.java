@@ -202,6 +202,8 @@ public abstract class AbstractEllipse extends Shape {
                             if(contains(x1, centerY)) {
                                 return true;
                             }
+                            x1 = x2;
+                            y1 = y2;
                             continue;
 
                             // handle horizontal line.
@@ -211,6 +213,8 @@ public abstract class AbstractEllipse extends Shape {
                             if(contains(centerX, y1)) {
                                 return true;
                             }
+                            x1 = x2;
+                            y1 = y2;
                             continue;
                         }
                     }
@@ -258,7 +262,7 @@ public abstract class AbstractEllipse extends Shape {
                         }
 
                         double rootX2 = (-ripB - sqrt)/(2 * ripA);
-                        double rootY2 = m * (rootX - dx1) + dy1;
+                        double rootY2 = m * (rootX2 - dx1) + dy1;
 
                         if(GeometryUtils.lineContains(rootX2, rootY2, dx1, dy1, dx2, dy2)) {
                             return true;

@@ -225,9 +225,9 @@ public final class Circle extends AbstractEllipse {
         // within the max radius of the other ellipse.
         double r2Max = e.getMaxRadius();
         
-        double r = r1 + r2Max;
+        double rSum = r1 + r2Max;
         // Beyond the sum of this radius and the ellipse's largest radius they cannot meet.
-        if(distance <= r * r) {
+        if(distance <= rSum * rSum) {
             // If this radius is bigger, test a point on this circle against the ellipse;
             // otherwise test a point on the ellipse against this circle.
             if(r1 > r2Max) {

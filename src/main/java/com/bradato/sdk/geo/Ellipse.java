@@ -104,7 +104,7 @@ public class Ellipse extends AbstractEllipse {
     public boolean intersects(Rectangle box, Shape shape) {
         if (shape instanceof Circle) {
             // Circles are tested by Circle's own test, with this ellipse as the argument.
-            return ((Circle) shape).intersects(this);
+            return ((Circle) shape).intersects(box, this);
         }
         else {
             return super.intersects(box, shape);
@@ -332,7 +332,7 @@ public class Ellipse extends AbstractEllipse {
      * up to 1 lie inside the ellipse.
      */
     private double distance(double x, double y) {
-        double rotation = this.getRotationAngle();
+        double rotation = -this.getRotationAngle();
         double deltaX = getCenterX() - x;
         double deltaY = getCenterY() - y;
         double sinBeta = Math.sin(rotation);
@@ -392,7 +392,7 @@ public class Ellipse extends AbstractEllipse {
             double y0 = getPointY(Math.atan(radiusB / (Math.tan(-rotation) * radiusA)));
             double y1 = centerY + (centerY - y0); // Opposite
 
-            return new Rectangle(x0, y0, x1, y1);
+            return new Rectangle(Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1));
         }
     }
 

@@ -34,7 +34,7 @@ public class BaseTypesList<E> extends ArrayList<E> {
    * @param list the list to be contained in this list.
    */
   public BaseTypesList(final Collection<E> list) {
-    super(list);
+    addAll(list);
   }
 
   /**
