@@ -1,0 +1,114 @@
+package com.bradato.sdk.search.fields;
+
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
+
+/**
+ * The COALESCE operator which returns the value of the first of its
+ * arguments that has a value.
+ *
+ */
+public class Coalesce extends MultiaryFieldExpression {
+  
+  public Coalesce(FieldExpression... args) {
+    this(args, null);
+  }
+  
+  public Coalesce(FieldExpression[] args, String alias) {
+    super(args, alias);
+  }
+  
+  @Override
+  public SchemaField.Type getType(Schema schema) {
+    // Any argument may give the value, so the result type is the widest numeric type among the
+    // arguments; with no arguments it is STRING.
+    if (this.args.length>0) {
+      SchemaField.Type t = type(this.args[0], schema);
+      for (int i=1; i< this.args.length; i++) {
+        t = max(t, type(this.args[i], schema));
+      }
+      return t != null ? t : SchemaField.Type.STRING;
+    } else {
+      return SchemaField.Type.STRING;
+    }
+  }
+  
+  /**
+   * A null (NULL) argument has no type and leaves the others to decide.
+   */
+  private static SchemaField.Type type(FieldExpression arg, Schema schema) {
+    return arg != null ? arg.getType(schema) : null;
+  }
+  
+  /**
+   * A null type on either side takes the other side, and any non-numeric type on either side turns
+   * the result into STRING. For example, INTEGER and DOUBLE give DOUBLE, while INTEGER and DATE
+   * give STRING.
+   */
+  private SchemaField.Type max(SchemaField.Type a, SchemaField.Type b) {
+    if (a==b) return a;
+    if (a==null) return b;
+    if (b==null) return a;
+    int ao = ordinal(a);
+    int bo = ordinal(b);
+    
+    if (ao<0 || bo<0) {
+      return SchemaField.Type.STRING;
+    } else {
+      return ao>bo ? a : b;
+    }
+  }
+  
+  /**
+   * This is the widening rank used by max; types that are not listed return -1, meaning "not
+   * numeric".
+   */
+  private int ordinal(SchemaField.Type t) {
+    switch (t) {
+    case BOOLEAN: return 0;
+    case INTEGER: return 1;
+    case LONG: return 2;
+    case MONEY: return 3;
+    case DECIMAL: return 4;
+    case FLOAT: return 5;
+    case DOUBLE: return 6;
+    default: return -1;
+    }
+  }
+
+  
+  @Override
+  protected void toString(StringBuilder buffer, StringMode mode) {
+    buffer.append("COALESCE(");
+    // Arguments are separated by ", ", and no arguments produce "COALESCE()".
+    if (this.args.length>0) {
+      mode.toString(buffer, this.args[0]);
+      for (int i = 1; i < this.args.length; i++) {
+        buffer.append(", ");
+        mode.toString(buffer, this.args[i]);
+      }
+    }
+    buffer.append(')');    
+  }
+  
+  @Override
+  protected boolean parametersEqual(FieldExpression other) {
+    // Coalesce takes no parameters beyond its arguments, so any other Coalesce matches.
+    return other instanceof Coalesce;
+  }
+
+  @Override
+  public int hashCode() {
+    return super.hashCode();
+  }
+
+  @Override
+  public Coalesce clone() {
+    return (Coalesce)super.clone();
+  }
+  
+  @Override
+  protected Coalesce clone(FieldExpression... x) {
+    return new Coalesce(x, this.alias);
+  }
+}

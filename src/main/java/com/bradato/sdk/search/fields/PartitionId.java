@@ -1,0 +1,72 @@
+package com.bradato.sdk.search.fields;
+
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
+import com.bradato.util.FieldExpressionHandler;
+
+/**
+ * A {@link FieldExpression} that defines a constant value of the id of the index partition that
+ * evaluates it.
+ * 
+ *
+ */
+public final class PartitionId extends FieldExpression {
+
+	/* implement abstract methods */
+	
+	/**
+	 * There are no children, always returns false.
+	 */
+	@Override
+	public boolean hasChildren() {
+		return false;
+	}
+	
+	/**
+	 * Always returns true since the value is the same for every document of a partition.
+	 */
+	@Override
+	public boolean isConstant() {
+		return true;
+	}
+	
+	/**
+	 * Always returns the {@link SchemaField.Type#INTEGER} type.
+	 */
+	@Override
+	public SchemaField.Type getType(Schema schema) {
+		return SchemaField.Type.INTEGER;
+	}
+	
+	/**
+	 * There are no children, always returns this.
+	 */
+	@Override
+	public FieldExpression rewriteChildren(FieldExpressionHandler handler) {
+		return this;
+	}
+	
+	/**
+	 * Returns the SQL-syntax string.
+	 */
+	@Override
+	protected void toString(StringBuilder buffer, StringMode mode) {
+		buffer.append("PartitionId()");
+	}
+	
+	/**
+	 * Returns true if other is a PartitionId object.
+	 */
+	@Override
+	public boolean equalsIgnoreAlias(FieldExpression other) {
+		return other instanceof PartitionId;
+	}
+	
+	/**
+	 * Returns the hash code of the alias.
+	 */
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+}
