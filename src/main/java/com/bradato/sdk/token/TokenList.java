@@ -529,7 +529,8 @@ public class TokenList extends TokenSink implements Cloneable, Iterable<Token>, 
     int hash = 0;
     Element e = head;
     while(e != null) {
-      hash = ObjectUtils.hashCode(hash, e);
+      // equals ignores the head's increment, so only the head's token is hashed
+      hash = ObjectUtils.hashCode(hash, e == head ? e.value : e);
       e = e.next;
     }
     return hash;
