@@ -331,8 +331,8 @@ public final class TokenListParser {
     private static String unescape(String input, final int start, 
             final int end, final StringBuilder sbti) {
         sbti.setLength(0);
-        // end is exclusive; if start is -1 the loop does not run since end is then 0.
-        for (int idx = start; idx < end; ++idx) {
+        // end is exclusive; a start of -1 (no value seen) gives an empty range.
+        for (int idx = Math.max(start, 0); idx < end; ++idx) {
             char chr = input.charAt(idx);
             
             if (chr == '\\') {

@@ -57,6 +57,7 @@ class TokenListTest {
         TokenList odd = new TokenList(new Token("it's a\\b\t\u001b\ud800"));
         assertEquals("['it\\'s a\\\\b\\t\\x1b\\ud800']", odd.toString());
         assertEquals(odd, TokenList.valueOf(odd.toString()));
+        assertEquals("[''@3, 'b']", TokenList.valueOf("[@3,b]").toString());
 
         assertEquals("Expected ':' found '['",
             assertThrows(IllegalArgumentException.class, () -> TokenList.valueOf("3[a]")).getMessage());
