@@ -885,6 +885,8 @@ public class FacetRequestFactory {
         throw new IllegalArgumentException(String.format("Failed to parse filter at column %d: %s",e.getErrorOffset()+1,e.getMessage()));
       }
       reader.require(StringParser.TokenType.RPAREN);
+    } else {
+      reader.readString();
     }    
   }
   
