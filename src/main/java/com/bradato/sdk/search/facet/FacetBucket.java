@@ -272,7 +272,7 @@ public abstract class FacetBucket implements Cloneable, Serializable {
             // Value decides first. Count is only consulted when compareValue reports a tie.
             int diff = a.compareValue(b);
             if (diff == 0) {
-                return (int)((b.count - a.count) * countFactor);
+                return (int)((a.count - b.count) * countFactor);
             } else {
                 return diff * valueFactor;
             }
