@@ -227,6 +227,13 @@ public class DateFacetRequest extends FacetRequest {
         intervals.add(new DateFacetInterval(resolution, step));
     }
 
+    @Override
+    public DateFacetRequest clone() {
+        DateFacetRequest clone = (DateFacetRequest) super.clone();
+        clone.intervals = new ArrayList<DateFacetInterval>(intervals);
+        return clone;
+    }
+
     /**
      * Equal requests must already satisfy super.equals, so the parent hash alone stays consistent
      * with equals. Requests that differ only in intervals share a hash.

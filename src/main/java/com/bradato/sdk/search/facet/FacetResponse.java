@@ -427,7 +427,7 @@ public class FacetResponse implements Serializable, Cloneable, Iterable<FacetBuc
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return ObjectUtils.hashCode(ObjectUtils.hashCode(name), buckets);
   }
 
   @Override

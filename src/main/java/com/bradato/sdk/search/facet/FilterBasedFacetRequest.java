@@ -130,6 +130,13 @@ public class FilterBasedFacetRequest extends FacetRequest implements Iterable<Ma
 	}
 	
 	@Override
+	public FilterBasedFacetRequest clone() {
+		FilterBasedFacetRequest clone = (FilterBasedFacetRequest) super.clone();
+		clone.filters = new LinkedHashMap<>(filters);
+		return clone;
+	}
+
+	@Override
 	public int hashCode() {
 		return ObjectUtils.hashCode(super.hashCode(), filters);
 	}

@@ -131,7 +131,7 @@ public class QueryFacetBucket extends FacetBucket {
 
 	@Override
 	public int hashCode() {
-		return ObjectUtils.hashCode(super.hashCode(), filter) ^ ordinal;
+		return ObjectUtils.hashCode(super.hashCode(), filter);
 	}
 	
 	@Override

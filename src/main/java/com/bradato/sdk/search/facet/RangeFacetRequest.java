@@ -230,6 +230,13 @@ public class RangeFacetRequest extends FacetRequest implements Iterable<FacetRan
 	}
 	
 	@Override
+	public RangeFacetRequest clone() {
+		RangeFacetRequest clone = (RangeFacetRequest) super.clone();
+		clone.ranges = new ArrayList<>(ranges);
+		return clone;
+	}
+
+	@Override
 	public int hashCode() {
 		return ObjectUtils.hashCode(super.hashCode(), ranges);
 	}

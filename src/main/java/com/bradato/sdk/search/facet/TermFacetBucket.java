@@ -11,6 +11,7 @@ import com.bradato.util.ObjectUtils;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -401,7 +402,7 @@ public class TermFacetBucket extends FacetBucket {
         }
         if ((value instanceof Double) || (value instanceof Float)) {
             // format up to 6 decimals without excess trailing zeros
-            String str = String.format("%.6f", value);
+            String str = String.format(Locale.ROOT, "%.6f", value);
             // Example: 2.5 formats to "2.500000" and is trimmed to "2.5".
             int end = str.length();
             while ((end > 0) && (str.charAt(end - 1) == '0'))
