@@ -146,7 +146,7 @@ public class MessageId implements Comparable<MessageId>, Cloneable, Serializable
   
   @Override
   public int hashCode() {
-    return (ObjectUtils.hashCode(id, 0, id.length) * 31) + numChildren;
+    return ObjectUtils.hashCode(id, 0, id.length);
   }
   
   @Override

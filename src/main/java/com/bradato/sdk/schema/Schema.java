@@ -183,11 +183,11 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 	 * Removes a field from the schema.  If the field isn't currently in the schema, nothing is done.
 	 */
 	public void removeField(String name) {
-		// A null or empty name finds nothing, so nothing is removed.
-		SchemaField field = getField(name);
+		// Only a declared field is removed: a name that merely matches a dynamic suffix removes
+		// nothing. A null name finds nothing.
+		SchemaField field = (name != null) ? fields.remove(name.toLowerCase()) : null;
 
 		if (field!=null) {
-			fields.remove(name.toLowerCase());
 			dynamicFields.remove(field);
 		}
 	}
@@ -485,12 +485,14 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 		// field to the clone's own property map instead of this schema's.
 		schema.properties = new BaseTypesMap<>(this.properties.size());
 		schema.properties.putAll(this.properties);
+		schema.udfs = new LinkedHashMap<>(this.udfs);
 		// clone SchemaFields
 		List<SchemaField> tmp = new ArrayList<>();
 		for(SchemaField sf : this.fields.values()) {
 			tmp.add(sf.clone());
 		}
 		schema.dynamicFields = new ArrayList<>(this.dynamicFields.size());
+		schema.cachedDynamicFields = new ConcurrentHashMap<>();
 		schema.fields = new LinkedHashMap<>(this.fields.size());
 		for(SchemaField sf: tmp) {
 			schema.addField(sf);

@@ -494,7 +494,7 @@ public class SearchDocument implements Iterable<SearchField>, Cloneable, Externa
                 }
             }
             buffer.append("]");
-        } else if (this.fields.size() == 0) {
+        } else if (prefix.equals("{")) {
             buffer.append("{");
         }
         buffer.append("}");
