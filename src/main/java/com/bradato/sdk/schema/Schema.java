@@ -267,7 +267,7 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 		return name != null ? udfs.get(name.toLowerCase()) : null;
 	}
 
-	@XmlElement(name="udfs")
+	@XmlTransient
 	public List<UserDefinedFieldDef> getUserDefinedFields() {
 		// Returns a copy, so changing the list does not change the schema.
 		return new ArrayList<>(udfs.values());
@@ -509,6 +509,19 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 		// Adds to any fields already present instead of replacing them. A dotted name throws.
 		for(SchemaField sf : schemaFields) {
 			addField(sf);
+		}
+	}
+
+	//for JAXB: an array, as JAXB fills a list getter's copy in place and never calls its setter
+	@XmlElement(name="udfs")
+	private UserDefinedFieldDef[] getUserDefinedFields_JAXB() {
+		return udfs.values().toArray(new UserDefinedFieldDef[0]);
+	}
+
+	//for JAXB
+	private void setUserDefinedFields_JAXB(UserDefinedFieldDef[] value) {
+		for(UserDefinedFieldDef udf : value) {
+			addUserDefinedField(udf);
 		}
 	}
 

@@ -23,6 +23,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -124,8 +125,10 @@ public class FacetRequest implements Cloneable, Serializable {
   private String name = null;
 
   /**
-   * The field from which to calculate the facet.
+   * The field from which to calculate the facet. JAXB cannot build the abstract type, so XML
+   * carries it as the text of getField and setField.
    */
+  @XmlTransient
   private FieldExpression field = null;
 
   /**
@@ -245,6 +248,7 @@ public class FacetRequest implements Cloneable, Serializable {
   /**
    * @return the field
    */
+  @XmlElement(name="field")
   public String getField() {
     return field != null ? field.toString() : null;
   }

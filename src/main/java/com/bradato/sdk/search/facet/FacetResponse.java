@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -117,6 +118,7 @@ public class FacetResponse implements Serializable, Cloneable, Iterable<FacetBuc
   /**
    * @return the buckets
    */
+  @XmlElement(name="buckets") // setBuckets takes another type, so JAXB would not pair them
   public ArrayList<FacetBucket> getBuckets() {
     // Returns the live list, so changes made by the caller change this response.
     return buckets;

@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -71,6 +72,7 @@ public class FilterBasedFacetRequest extends FacetRequest implements Iterable<Ma
 	 * added to this facet request, but two maps with the same content in different orders are considered equal.
 	 * @return The named filters.
 	 */
+	@XmlTransient
 	public Map<String, Query> getFilters() {
 		// Returns the live map; changes made through it alter this request.
 		return filters;
@@ -163,22 +165,22 @@ public class FilterBasedFacetRequest extends FacetRequest implements Iterable<Ma
 	}
 	
 	/**
-	 * Builds a new list on each call, so edits to the returned list do not reach the filter map.
+	 * An array, as JAXB would fill a returned list in place and never call the setter.
 	 */
 	@XmlElement(name="filters")
-	private List<LabeledFilter> getFilters_JAXB() {
+	private LabeledFilter[] getFilters_JAXB() {
 		List<LabeledFilter> list = new ArrayList<>();
 		for (Map.Entry<String, Query> entry : filters.entrySet()) {
 			list.add(new LabeledFilter(entry.getKey(), entry.getValue()));
 		}
-		return list;
+		return list.toArray(new LabeledFilter[0]);
 	}
 
 	/**
 	 * Adds to whatever filters are already present rather than replacing them. A null list changes
 	 * nothing, and a repeated label keeps the later query.
 	 */
-	private void setFilters_JAXB(List<LabeledFilter> list) {
+	private void setFilters_JAXB(LabeledFilter[] list) {
 		if (list == null) 
 			return;
 		for (LabeledFilter tmp : list) {

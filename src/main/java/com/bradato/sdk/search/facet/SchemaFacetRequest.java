@@ -32,9 +32,9 @@ public class SchemaFacetRequest extends FacetRequest {
 	private boolean countBuckets = true;
 	private boolean countValues = false;
 	/**
-	 * An empty list means no restriction by type.
+	 * An empty list means no restriction by type. It starts growable, as JAXB adds to it in place.
 	 */
-	private List<SchemaField.Type> types = Collections.emptyList();
+	private List<SchemaField.Type> types = new ArrayList<>();
 
 	/**
 	 * Constructs a new schema facet request with a default name (".fields").
