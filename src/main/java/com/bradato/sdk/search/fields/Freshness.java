@@ -321,7 +321,7 @@ public class Freshness extends UnaryFieldExpression {
 			// The ranges compare as lists, so order matters, and each element is compared with
 			// FreshnessRange.equals.
 			return this.decay == o.decay && ObjectUtils.equals(this.center, o.center) && ObjectUtils.equals(this.defaultValue, o.defaultValue) &&
-			    ObjectUtils.equals((Object) this.ranges, (Object) o.ranges);
+			    this.centerResolution == o.centerResolution && ObjectUtils.equals((Object) this.ranges, (Object) o.ranges);
 		}
 		else {
 			return false;
@@ -330,7 +330,9 @@ public class Freshness extends UnaryFieldExpression {
 	
 	@Override
 	public Freshness clone() {
-		return (Freshness)super.clone();
+		Freshness clone = (Freshness)super.clone();
+		clone.ranges = (ArrayList<FreshnessRange>)this.ranges.clone();
+		return clone;
 	}
 	
 	@Override

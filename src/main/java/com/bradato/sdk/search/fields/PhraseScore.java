@@ -25,7 +25,7 @@ public final class PhraseScore extends PhraseExpression {
 
     public PhraseScore(String field, Phrase phrase, ScoreMode scoreMode) {
         super(field, phrase);
-        this.scoreMode = scoreMode;
+        setScoreMode(scoreMode);
     }
 
     public ScoreMode getScoreMode() {

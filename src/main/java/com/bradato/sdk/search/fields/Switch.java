@@ -410,6 +410,19 @@ public class Switch extends FieldExpression {
     }
 
     @Override
+    public Switch clone() {
+        // Deep copy: the input, every case and the default are cloned into a list of its own.
+        Switch clone = (Switch) super.clone();
+        clone.input = this.input != null ? this.input.clone() : null;
+        clone.cases = new ArrayList<Case>(this.cases.size());
+        for (Case c : this.cases) {
+            clone.cases.add(c.clone());
+        }
+        clone.defaultOutput = this.defaultOutput != null ? this.defaultOutput.clone() : null;
+        return clone;
+    }
+
+    @Override
     public int hashCode() {
         int hash = 13;
         hash = ObjectUtils.hashCode(hash, this.input);

@@ -377,6 +377,11 @@ public class AccessControlQuery extends AbstractFilterQuery
       buffer.append(',').append("anonymous").append('=');
       ModelStringUtils.quote(buffer, this.anonymousAcl);
     }
+    if (this.unsecuredZones != null)
+    {
+      buffer.append(',').append("unsecuredZones").append('=');
+      ModelStringUtils.quote(buffer, String.join(",", this.unsecuredZones));
+    }
     appendParameters(buffer, compact);
     buffer.append(')');
   }

@@ -161,8 +161,12 @@ public final class CompositeJoinQuery extends Query {
 
   @Override
   public Query getFirstNode( final QueryHandler selector ) {
-    // Search order is main query, then from query, then clauses in list order; the first non-null
-    // match wins.
+    // Search order is this node, main query, then from query, then clauses in list order; the
+    // first non-null match wins.
+    final Query topMatch = selector.handleQuery( this );
+    if ( topMatch != null ) {
+      return topMatch;
+    }
     if ( this.query != null ) {
       final Query result = this.query.getFirstNode( selector );
       if ( result != null ) {
@@ -188,6 +192,10 @@ public final class CompositeJoinQuery extends Query {
 
   @Override
   protected void getNodes( final List<Query> nodes, final QueryHandler selector ) {
+    final Query topMatch = selector.handleQuery( this );
+    if ( topMatch != null ) {
+      nodes.add( topMatch );
+    }
     if ( this.query != null ) {
       this.query.getNodes( nodes, selector );
     }

@@ -4,6 +4,7 @@ import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.query.QueryHandler;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,6 +73,28 @@ public final class FilterQuery extends AbstractFilterQuery
         if (filter != null)
         {
             filter = handler.handleQuery(filter);
+        }
+    }
+
+    @Override
+    public Query getFirstNode(QueryHandler selector)
+    {
+        // The filter is searched only after this node and the query yield no match.
+        Query result = super.getFirstNode(selector);
+        if (result == null && filter != null)
+        {
+            return filter.getFirstNode(selector);
+        }
+        return result;
+    }
+
+    @Override
+    protected void getNodes(List<Query> nodes, QueryHandler selector)
+    {
+        super.getNodes(nodes, selector);
+        if (filter != null)
+        {
+            filter.getNodes(nodes, selector);
         }
     }
 

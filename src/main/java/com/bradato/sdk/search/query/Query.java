@@ -169,7 +169,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	protected void prettyFormatParameters(StringBuilder buffer, int indent) {
 		if (boost != 100) {
 			indent(buffer, indent);
-			buffer.append("boost").append(" = ").append(boost);
+			buffer.append("boost").append(" = ").append(boost).append('\n');
 		}
 		super.prettyFormatParameters(buffer, indent);
 	}

@@ -547,6 +547,7 @@ abstract class QueryComponent implements Cloneable, Serializable {
                 indent(buffer, indent);
                 buffer.append(p.name).append(" = ");
                 escape(buffer, p.value);
+                buffer.append('\n');
             }
         }
     }
@@ -889,7 +890,7 @@ abstract class QueryComponent implements Cloneable, Serializable {
         @Override
         public void remove() {
             if (parent == null) {
-                if (parameters != current) {
+                if (current == null || parameters != current) {
                     throw new IllegalStateException();
                 }
                 // With no parent, current must be the head, so removing it advances the head of
@@ -898,10 +899,11 @@ abstract class QueryComponent implements Cloneable, Serializable {
             } else if (parent.next != current) {
                 throw new IllegalStateException();
             } else {
-                // Relinking parent to cursor drops current, and parent stays the same so a later
-                // next() still has a correct predecessor.
+                // Relinking parent to cursor drops current.
                 parent.next = cursor;
             }
+            // The removed node must not become the next node's predecessor, so parent stays put.
+            current = parent;
         }
 
     }

@@ -1,0 +1,46 @@
+package com.bradato.sdk.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bradato.sdk.search.StreamingQueryRequest.DocumentStreamingMode;
+import com.bradato.sdk.search.facet.FacetRequest;
+import com.bradato.sdk.search.query.PhraseQuery;
+
+import org.junit.jupiter.api.Test;
+
+class StreamingQueryRequestTest {
+
+    @Test
+    void streamsARequestAndItsFacets() {
+        QueryRequest request = new QueryRequest();
+        request.setQuery(new PhraseQuery("cat"));
+        request.getFacets().add(new FacetRequest("color"));
+        StreamingQueryRequest streaming = new StreamingQueryRequest(request, DocumentStreamingMode.FULL_DOCUMENTS);
+        assertSame(request, streaming.getQueryRequest());
+        assertEquals(DocumentStreamingMode.FULL_DOCUMENTS, streaming.getDocumentStreamingMode());
+        assertTrue(streaming.isStreamFacets());
+    }
+
+    @Test
+    void facetStreamingFollowsFacetsAndFacetFinder() {
+        QueryRequest plain = new QueryRequest();
+        StreamingQueryRequest streaming = new StreamingQueryRequest(plain);
+        assertEquals(DocumentStreamingMode.NONE, streaming.getDocumentStreamingMode());
+        assertFalse(streaming.isStreamFacets());
+
+        QueryRequest finderWithoutCount = new QueryRequest();
+        finderWithoutCount.setFacetFinderMode(QueryRequest.FacetFinderMode.ON);
+        streaming.setQueryRequest(finderWithoutCount);
+        assertFalse(streaming.isStreamFacets());
+        finderWithoutCount.setFacetFinderCount(3);
+        streaming.setQueryRequest(finderWithoutCount);
+        assertTrue(streaming.isStreamFacets());
+        streaming.setQueryRequest(plain);
+        assertTrue(streaming.isStreamFacets());
+
+        assertFalse(new StreamingQueryRequest(finderWithoutCount, false).isStreamFacets());
+    }
+}

@@ -1,0 +1,235 @@
+package com.bradato.sdk.search.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bradato.sdk.geo.DistanceUnits;
+import com.bradato.sdk.geo.Point;
+import com.bradato.sdk.geo.Rectangle;
+import com.bradato.sdk.search.fields.StoredField;
+import com.bradato.sdk.search.query.phrase.PhraseOr;
+import com.bradato.sdk.search.query.phrase.SearchTerm;
+import com.bradato.util.parser.QueryParsers;
+import com.bradato.util.query.QueryHandler;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class QueryTest {
+
+    private static Query parse(String text) {
+        return new QueryParsers().parseQuery(text);
+    }
+
+    private static List<String> nodes(Query query, QueryHandler selector) {
+        List<String> result = new ArrayList<>();
+        for (Query node : query.getNodes(selector)) {
+            result.add(node.toString());
+        }
+        return result;
+    }
+
+    private static final QueryHandler PHRASES = q -> q instanceof PhraseQuery ? q : null;
+
+    @Test
+    void buildsQueriesInCodeAndRendersQueryLanguage() {
+        JoinQuery join = new JoinQuery(new PhraseQuery("title", "cat"));
+        join.addInnerJoin(new FacetQuery("color", "red"), "id", "owner");
+        CompositeJoinQuery composite = new CompositeJoinQuery(
+                new GraphQuery(new SubQuery(new PhraseQuery("x")), "link", "id"), new SavedFilter("cp://f", "u1"), "key");
+        composite.addClause(JoinMode.OUTER, new QueryString("a b"));
+        AccessControlQuery acl = new AccessControlQuery(new ShapeQuery("area", new Rectangle(0, 0, 1, 1)),
+                new PhraseQuery("acl", "x"), new PhraseQuery("user", "bob"));
+        acl.setIdField("id");
+        BoostQuery boost = new BoostQuery(new FilterQuery(new GeoDistanceQuery("loc", new Point(1, 2), 5),
+                new BooleanNotQuery("spam")), new PhraseQuery("fresh"), new StoredField("rank"));
+        BooleanOrQuery or = new BooleanOrQuery(join, composite, acl, boost);
+        or.setParameter("minimum", 2);
+
+        String text = or.toString();
+        assertEquals("OR(JOIN(title:cat, INNER(color:FACET(red), on=\"id=owner\")), "
+                + "COMPOSITEJOIN(GRAPH(SUBQUERY(x), on=\"link=id\"), FROM(SAVEDFILTER(\"cp://f\", uuid=u1)), "
+                + "OUTER(QUERY(\"a b\", qlang=advanced)), on=key), "
+                + "ACL(area:RECTANGLE((0.0, 0.0), (1.0, 1.0)),acl:x,user:bob,on=\"id\"), "
+                + "BOOST(FILTER(loc:DISTANCE(1.0, 2.0, 5.0),NOT(spam)),fresh,FUNCTION(\"rank\")), minimum=2)", text);
+        assertEquals(or, parse(text));
+    }
+
+    @Test
+    void parameterSettersCheckAndNormaliseValues() {
+        BooleanOrQuery or = new BooleanOrQuery("a", "b");
+        assertEquals("Unsigned integer required, was -1",
+                assertThrows(IllegalArgumentException.class, () -> or.setParameter("minimum", -1)).getMessage());
+        assertEquals("Unsigned integer required, was two",
+                assertThrows(IllegalArgumentException.class, () -> or.setParameter("minimum", "two")).getMessage());
+        or.setParameter("Minimum", "3");
+        assertEquals(3, or.getParameter("minimum"));
+
+        BooleanAndQuery and = new BooleanAndQuery("a", "b");
+        and.setParameter("score", "MAX");
+        assertEquals("One of 'default, max' required, was sum",
+                assertThrows(IllegalArgumentException.class, () -> and.setParameter("score", "sum")).getMessage());
+        and.setParameter("disableCoord", "yes");
+        assertThrows(IllegalArgumentException.class, () -> and.setParameter("disableCoord", "maybe"));
+        and.setParameter("boost", "40");
+        assertEquals(40, and.getBoost());
+        assertThrows(NumberFormatException.class, () -> and.setParameter("boost", "high"));
+        assertEquals("AND(a, b, boost=40, score=max, disableCoord=true)", and.toString());
+        and.setParameter("boost", null);
+        assertEquals("AND(a, b, score=max, disableCoord=true)", and.toString());
+
+        JoinQuery join = new JoinQuery(new PhraseQuery("a"));
+        assertEquals("'on' parameter must be specified per clause",
+                assertThrows(IllegalArgumentException.class, () -> join.setParameter("on", "id")).getMessage());
+        JoinClause clause = new JoinClause(new PhraseQuery("b"), JoinMode.OUTER);
+        clause.setParameter("rollup", "no");
+        assertEquals(0, clause.getRollupLimit());
+        clause.setParameter("rollup", true);
+        assertEquals(100, clause.getRollupLimit());
+        assertThrows(IllegalArgumentException.class, () -> clause.setParameter("rollup", "-5"));
+        clause.setBoost(40);
+        assertEquals(40, clause.getBoost());
+        clause.setBoost(100);
+        assertFalse(clause.containsParameter("boost"));
+        clause.setParameter("on", "price < max");
+        assertEquals("OUTER(b, xon=\"LT(PRIMARY(price), FOREIGN(max))\", rollup=100)",
+                clause.toString());
+    }
+
+    @Test
+    void renderingChoosesShortOrFullForms() {
+        assertEquals("title:cat", new PhraseQuery("title", "cat").toString());
+        assertEquals("PHRASE(OR(a, b))", new PhraseQuery(new PhraseOr(new SearchTerm("a"), new SearchTerm("b"))).toString());
+        PhraseQuery withQueryText = new PhraseQuery("cat");
+        withQueryText.setParameter("query", "cat");
+        assertEquals("PHRASE(cat, query=cat)", withQueryText.toString());
+        assertEquals("PHRASE(cat)", withQueryText.toString(true));
+        BooleanAndQuery empty = new BooleanAndQuery();
+        empty.setParameter("minimum", 1);
+        assertEquals("AND(minimum=1)", empty.toString());
+        assertEquals("FILTER(FALSE(),FALSE())", new FilterQuery().toString());
+        assertEquals("DISTANCE(3.0, units=MILES)", new GeoDistanceQuery(3, DistanceUnits.MILES).toString());
+        assertEquals("SAVEDFILTER(\"cp://f\")", new SavedFilter("cp://f", null).toString());
+        assertEquals("QUERY(\"a b\", qlang=simple)", new QueryString("  a b ", "SIMPLE").toString(true));
+    }
+
+    @Test
+    void rewritesSearchesOptimizesAndFormatsQueryTrees() {
+        Query tree = parse("AND(title:cat, OR(dog, fish), NOT(bird))");
+        assertEquals(List.of("title:cat", "dog", "fish", "bird"), nodes(tree, PHRASES));
+        assertEquals("OR(dog, fish)", tree.getFirstNode(q -> q instanceof BooleanOrQuery ? q : null).toString());
+
+        Query copy = tree.clone();
+        assertEquals(tree, copy);
+        Query rewritten = copy.rewrite(q -> "dog".equals(q.toString()) ? null : q);
+        assertEquals("AND(title:cat, fish, NOT(bird))", rewritten.toString());
+        assertEquals("AND(title:cat, OR(dog, fish), NOT(bird))", tree.toString());
+
+        tree.setLocale(Locale.GERMANY);
+        assertEquals(Locale.GERMANY, tree.getLocale());
+        tree.setBoost(50);
+        tree.setParameter("query", "cats");
+        assertEquals("AND(\n  title:cat\n  OR(\n    dog\n    fish\n  )\n  NOT(\n    bird\n  )\n"
+                + "  boost = 50\n  query = cats\n)\n", tree.prettyFormat());
+    }
+
+    @Test
+    void rewriteVisitsChildrenOnlyOfKeptNodesAndOptimizesWhenOneIsDropped() {
+        List<String> seen = new ArrayList<>();
+        Query replaced = parse("AND(a, OR(b, c))").rewrite(q -> {
+            seen.add(q.toString());
+            return q instanceof BooleanOrQuery ? new PhraseQuery("z") : q;
+        });
+        assertEquals("AND(a, z)", replaced.toString());
+        assertEquals(List.of("AND(a, OR(b, c))", "a", "OR(b, c)"), seen);
+        assertEquals("OR(b, c)", parse("AND(a, OR(b, c))").rewrite(q -> "a".equals(q.toString()) ? null : q).toString());
+        assertEquals("AND(b, c)", parse("AND(a, b, c)").rewrite(q -> "a".equals(q.toString()) ? null : q).toString());
+
+        BooleanAndQuery oneLevel = (BooleanAndQuery) parse("AND(a, OR(a, b))");
+        oneLevel.rewriteChildren(q -> q instanceof PhraseQuery ? new PhraseQuery("x") : q);
+        assertEquals("AND(x, OR(a, b))", oneLevel.toString());
+
+        assertNull(new BooleanAndQuery().optimize());
+        BooleanOrQuery single = new BooleanOrQuery(new PhraseQuery("a"));
+        single.setBoost(30);
+        single.setParameter("minimum", 1);
+        assertEquals("PHRASE(a, minimum=1)", single.optimize().toString());
+        assertEquals("a", new FilterQuery(new PhraseQuery("a"), null).optimize().toString());
+        assertEquals("a", new BoostQuery(new PhraseQuery("a")).optimize().toString());
+        assertEquals("a", new JoinQuery(new PhraseQuery("a")).optimize().toString());
+        assertEquals("a", new AccessControlQuery(new PhraseQuery("a"), null).optimize().toString());
+        assertNull(new QueryString("   ").optimize());
+        assertNull(new CompositeJoinQuery().optimize());
+    }
+
+    @Test
+    void equalsUsesDefaultsAndIgnoredParameters() {
+        PhraseQuery plain = new PhraseQuery("t", "x");
+        PhraseQuery tokenized = new PhraseQuery("t", "x");
+        tokenized.setParameter("tokenize", true);
+        assertEquals(plain, tokenized);
+        assertFalse(tokenized.equals(plain, null));
+        assertTrue(tokenized.equals(plain, Map.of("tokenize", true)));
+
+        QueryString simple = new QueryString("x", "simple");
+        QueryString advanced = new QueryString("x", "advanced");
+        assertEquals(simple, advanced);
+        assertFalse(simple.equals(advanced, null, "query"));
+
+        PhraseQuery boosted = new PhraseQuery("t", "x");
+        boosted.setBoost(20);
+        assertNotEquals(plain, boosted);
+        assertNotEquals(new BooleanAndQuery("a", "b"), new BooleanAndQuery("b", "a"));
+        assertNotEquals(new BooleanAndQuery("a", "b"), new BooleanOrQuery("a", "b"));
+    }
+
+    @Test
+    void parameterIteratorRemovesEveryEntry() {
+        PhraseQuery query = new PhraseQuery("x");
+        query.setParameter("a", 1);
+        query.setParameter("b", 2);
+        query.setParameter("c", 3);
+        Iterator<Map.Entry<String, Object>> iter = query.parameters();
+        iter.next();
+        iter.remove();
+        assertThrows(IllegalStateException.class, iter::remove);
+        while (iter.hasNext()) {
+            iter.next();
+            iter.remove();
+        }
+        assertFalse(query.containsParameters());
+        assertEquals("x", query.toString());
+    }
+
+    @Test
+    void compositeJoinAndFilterOfferEveryNodeToTheSelector() {
+        CompositeJoinQuery composite = new CompositeJoinQuery(new PhraseQuery("a"), new PhraseQuery("b"), "key");
+        composite.addClause(JoinMode.INNER, new PhraseQuery("c"));
+        QueryHandler any = q -> q;
+        assertSame(composite, composite.getFirstNode(any));
+        assertEquals(List.of(composite.toString(), "a", "b", "c"), nodes(composite, any));
+
+        FilterQuery filter = new FilterQuery(new PhraseQuery("q"), new PhraseQuery("f"));
+        assertEquals(List.of("q", "f"), nodes(filter, PHRASES));
+        assertEquals("f", filter.getFirstNode(q -> "f".equals(q.toString()) ? q : null).toString());
+    }
+
+    @Test
+    void accessControlTextKeepsUnsecuredZones() {
+        AccessControlQuery acl = new AccessControlQuery(new PhraseQuery("q"), new PhraseQuery("acl"), new PhraseQuery("user"));
+        acl.setParameter("unsecuredZones", "public, news");
+        assertEquals(List.of("public", "news"), acl.getUnsecuredZones());
+        assertEquals("ACL(q,acl,user,unsecuredZones=\"public,news\")", acl.toString());
+        assertEquals(acl, parse(acl.toString()));
+    }
+}
