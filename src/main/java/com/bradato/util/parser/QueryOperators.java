@@ -611,7 +611,13 @@ public class QueryOperators {
 	}
 	
 	private static <T extends Query> T applyParameters(T query, ScopeTerm context) {
-		
+		// Copies the scope parameters, as QueryParsers.apply does for phrase queries.
+		if (context != null) {
+			for (Iterator<Map.Entry<String, Object>> iter = context.parameters(); iter.hasNext(); ) {
+				Map.Entry<String, Object> entry = iter.next();
+				query.setParameter(entry.getKey(), entry.getValue());
+			}
+		}
 		return query;
 	}
 	

@@ -925,6 +925,8 @@ public final class StringParser {
                 return true;
             case '\'':
                 return true;
+            case '\\':
+                return true;
             case ',':
                 return true;
             case ':':
@@ -1229,9 +1231,8 @@ public final class StringParser {
                     return parseString();
                 }
             }
-            // The break after 'e' means pos may equal end here, so "1.5e" at end of input would
-            // index past the string.
-            if (exp) {
+            // The break after 'e' means pos may equal end here, as in "1.5e".
+            if (exp && this.pos < this.end) {
                 c = this.source.charAt(this.pos);
                 if (c == '-' || c == '+') {
                     this.pos++;
@@ -1285,8 +1286,8 @@ public final class StringParser {
         this.subType = this.nextSubType;
         this.startOffset = this.nextStartOffset;
         this.endOffset = this.pos;
-        // Only space, tab, CR and LF are skipped here; other whitespace reaches the default branch
-        // and parseString, which stops at once on it, which can yield an empty STRING token.
+        // Space, tab, CR and LF are skipped at once; other whitespace is skipped in the default
+        // branch, since parseString would stop at once on it.
         while (this.pos < this.end) {
             this.nextStartOffset = this.pos;
             final char c = this.source.charAt(this.pos);
@@ -1345,9 +1346,8 @@ public final class StringParser {
                 case '8':
                 case '9':
                     return parseNumber();
-                // A lone '!' is not a token; it is read as a string. But isBreakChar always
-                // returns true for '!', so parseString stops at once and yields an empty STRING
-                // without moving pos.
+                // A lone '!' is not a token of its own type; it is read as the string "!", since
+                // isBreakChar always returns true for '!' and parseString would stop at once.
                 case '!':
                     // only treat != as a token for parsing conditions
                     this.pos++;
@@ -1357,8 +1357,10 @@ public final class StringParser {
                         this.nextType = TokenType.NE;
                         return this.pos;
                     }
-                    this.pos--;
-                    return parseString();
+                    this.nextText = "!";
+                    this.nextType = TokenType.STRING;
+                    this.nextSubType = SubType.NONE;
+                    return this.pos;
                 // '<' and '>' are always tokens, whatever the flags, unlike the single-character
                 // tokens handled by parseBreakChar.
                 case '<':
@@ -1396,6 +1398,10 @@ public final class StringParser {
                     this.nextText = ">";
                     return this.pos;
                 default:
+                    if (Character.isWhitespace(c)) {
+                        this.pos++;
+                        break;
+                    }
                     return parseString();
             }
         }
