@@ -2,6 +2,7 @@ package com.bradato.sdk.search;
 
 import com.bradato.sdk.geo.Point;
 import com.bradato.sdk.geo.Shape;
+import com.bradato.sdk.util.BaseTypesMap;
 import com.bradato.util.BradatoDateFormat;
 import com.bradato.util.ObjectUtils;
 
@@ -428,7 +429,7 @@ public class SearchField implements Iterable<SearchFieldValue>, Externalizable, 
     List<SearchFieldValue> newValues = new ArrayList<SearchFieldValue>();
     if (value != null) {
       for (Object v : value) {
-        newValues.add(SearchFieldValue.valueOf(v));
+        newValues.add(SearchFieldValue.valueOf(BaseTypesMap.fromXml(v)));
       }
     }
     this.values = newValues;

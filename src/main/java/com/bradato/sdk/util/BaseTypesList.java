@@ -131,6 +131,9 @@ public class BaseTypesList<E> extends ArrayList<E> {
    */
   @SuppressWarnings("unchecked")
   public void setValues(final E[] values) {
+    for (int i = 0; i < values.length; i++) {
+      values[i] = (E)BaseTypesMap.fromXml(values[i]);
+    }
     // Note this will also do type checking...
     addAll(Arrays.asList(values));
   }

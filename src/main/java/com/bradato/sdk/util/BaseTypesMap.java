@@ -10,6 +10,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
  * A HashMap subclass that restricts the object types that can be stored in the
@@ -189,8 +190,18 @@ public class BaseTypesMap <K, V> extends LinkedHashMap<K, V> implements Serializ
     for (final BaseTypesEntry entry : entries) {
       // Entries are added to any already present and do not replace the map's contents. Each one
       // passes the type check in put.
-      put((K)entry.getKey(), (V)entry.getValue());
+      put((K)entry.getKey(), (V)fromXml(entry.getValue()));
     }
+  }
+
+  /**
+   * JAXB reads an xs:dateTime that was written from a Date back as an XMLGregorianCalendar; this
+   * turns it into a Date again and passes any other value through.
+   * @param value a value read from XML
+   * @return the value as a base type
+   */
+  public static Object fromXml(final Object value) {
+    return (value instanceof XMLGregorianCalendar) ? ((XMLGregorianCalendar)value).toGregorianCalendar().getTime() : value;
   }
 
   @Override

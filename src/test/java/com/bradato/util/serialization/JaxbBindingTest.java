@@ -28,6 +28,7 @@ import com.bradato.util.serialization.jaxb.QueryAdapter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,6 +72,7 @@ class JaxbBindingTest {
         doc.addValues("n", 3, 4L, 2.5);
         doc.addValue("ok", true);
         doc.addValue("at", new Point(1, 2));
+        doc.addValue("when", new Date(1287188240000L));
         doc.addChildDocument(new SearchDocument("child"));
         SearchDocument docBack = roundTrip(SearchDocument.class, doc, Point.class);
         assertEquals(doc, docBack);
@@ -123,13 +125,15 @@ class JaxbBindingTest {
 
         BaseTypesMap<String, Object> map = new BaseTypesMap<>();
         map.put("n", 1);
-        map.put("list", new BaseTypesList<Object>("a", 2L));
+        map.put("when", new Date(5000));
+        map.put("list", new BaseTypesList<Object>("a", new Date(7000)));
         map.put("ref", new ContainerPropertyReference("bean"));
         @SuppressWarnings("unchecked")
         BaseTypesMap<String, Object> mapBack = roundTrip(BaseTypesMap.class, map, BaseTypesList.class, ContainerPropertyReference.class);
-        assertEquals(Arrays.asList("n", "list", "ref"), List.copyOf(mapBack.keySet()));
+        assertEquals(Arrays.asList("n", "when", "list", "ref"), List.copyOf(mapBack.keySet()));
+        assertEquals(new Date(5000), mapBack.get("when"));
         assertEquals(1, mapBack.get("n"));
-        assertEquals(Arrays.asList("a", 2L), mapBack.get("list"));
+        assertEquals(Arrays.asList("a", new Date(7000)), mapBack.get("list"));
         assertInstanceOf(BaseTypesList.class, mapBack.get("list"));
         assertEquals("bean", ((ContainerPropertyReference) mapBack.get("ref")).getName());
     }
