@@ -27,50 +27,8 @@ public final class Condition extends MultiaryFieldExpression {
     public SchemaField.Type getType(Schema schema) {
         // The type of the value when true, widened by the value when false; a missing value
         // leaves the other's type, and two missing values give STRING.
-        FieldExpression t = args[1];
-        FieldExpression f = args[2];
-        if (t == null) {
-            return (f != null) ? f.getType(schema) : SchemaField.Type.STRING;
-        }
-        SchemaField.Type tt = t.getType(schema);
-        if (f == null) {
-            return tt;
-        }
-        SchemaField.Type ft = f.getType(schema);
-        if (tt == ft) {
-            return tt;
-        }
-        int to = ordinal(tt);
-        int fo = ordinal(ft);
-        // Two numeric types give the wider one, anything else gives STRING.
-        if (to < 0 || fo < 0) {
-            return SchemaField.Type.STRING;
-        }
-        return (to > fo) ? tt : ft;
-    }
-
-    /**
-     * Ranks numeric types from narrow to wide; -1 marks a non-numeric type.
-     */
-    private int ordinal(SchemaField.Type type) {
-        switch (type) {
-            case BOOLEAN:
-                return 0;
-            case INTEGER:
-                return 1;
-            case LONG:
-                return 2;
-            case MONEY:
-                return 3;
-            case DECIMAL:
-                return 4;
-            case FLOAT:
-                return 5;
-            case DOUBLE:
-                return 6;
-            default:
-                return -1;
-        }
+        SchemaField.Type type = widerType(type(args[1], schema), type(args[2], schema));
+        return (type != null) ? type : SchemaField.Type.STRING;
     }
 
     @Override

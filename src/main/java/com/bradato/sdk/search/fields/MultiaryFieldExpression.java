@@ -1,5 +1,7 @@
 package com.bradato.sdk.search.fields;
 
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
 import com.bradato.util.FieldExpressionHandler;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.query.QueryHandler;
@@ -147,4 +149,54 @@ public abstract class MultiaryFieldExpression extends FieldExpression {
      * @return Instance of the dynamic type with the new operands.
      */
     protected abstract FieldExpression clone(FieldExpression... x);
+    /**
+     * The type of an operand; a null (NULL) operand has no type.
+     */
+    protected static SchemaField.Type type(FieldExpression arg, Schema schema) {
+        return arg != null ? arg.getType(schema) : null;
+    }
+
+    /**
+     * The type that holds values of both types. A null type on either side takes the other side,
+     * two numeric types give the wider one, and any other pair gives STRING. For example, INTEGER
+     * and DOUBLE give DOUBLE, while INTEGER and DATE give STRING.
+     */
+    protected static SchemaField.Type widerType(SchemaField.Type a, SchemaField.Type b) {
+        if (a == b || b == null) {
+            return a;
+        }
+        if (a == null) {
+            return b;
+        }
+        int ao = ordinal(a);
+        int bo = ordinal(b);
+        if (ao < 0 || bo < 0) {
+            return SchemaField.Type.STRING;
+        }
+        return ao > bo ? a : b;
+    }
+
+    /**
+     * Ranks numeric types from narrow to wide; -1 marks a non-numeric type.
+     */
+    private static int ordinal(SchemaField.Type type) {
+        switch (type) {
+            case BOOLEAN:
+                return 0;
+            case INTEGER:
+                return 1;
+            case LONG:
+                return 2;
+            case MONEY:
+                return 3;
+            case DECIMAL:
+                return 4;
+            case FLOAT:
+                return 5;
+            case DOUBLE:
+                return 6;
+            default:
+                return -1;
+        }
+    }
 }
