@@ -198,8 +198,8 @@ public abstract class AbstractEllipse extends Shape {
                         // handle vertical line.
                         if(GeometryUtils.equals(x1, x2)) {
 
-                            // note, we know the point isn't inside the ellipse so it must intersect on the test below.
-                            if(contains(x1, centerY)) {
+                            // note, neither end point is inside the ellipse, so the edge meets it only if it spans centerY.
+                            if((y1 - centerY) * (y2 - centerY) <= 0 && contains(x1, centerY)) {
                                 return true;
                             }
                             x1 = x2;
@@ -209,8 +209,8 @@ public abstract class AbstractEllipse extends Shape {
                             // handle horizontal line.
                         } else if(GeometryUtils.equals(y1, y2)) {
 
-                            // note, we know the point isn't inside the ellipse so it must intersect on the test below.
-                            if(contains(centerX, y1)) {
+                            // note, neither end point is inside the ellipse, so the edge meets it only if it spans centerX.
+                            if((x1 - centerX) * (x2 - centerX) <= 0 && contains(centerX, y1)) {
                                 return true;
                             }
                             x1 = x2;
@@ -229,10 +229,17 @@ public abstract class AbstractEllipse extends Shape {
                     double m;
                     // Handle vertical line
                     if(GeometryUtils.equals(x1, x2)) {
-                        // A vertical edge is approximated by a very steep slope so the same
-                        // quadratic can be used.
-                        m = Integer.MAX_VALUE;
-
+                        // A vertical edge solves the same quadratic at x = dx1 for y instead,
+                        // c y^2 + b dx1 y + a dx1^2 - 1 = 0, and meets it if a root lies on the edge.
+                        double disc = b * b * dx1 * dx1 - 4 * c * (a * dx1 * dx1 - 1);
+                        double rootY = (-b * dx1 + Math.sqrt(disc)) / (2 * c);
+                        double rootY2 = (-b * dx1 - Math.sqrt(disc)) / (2 * c);
+                        if(disc >= 0 && ((rootY - dy1) * (rootY - dy2) <= 0 || (rootY2 - dy1) * (rootY2 - dy2) <= 0)) {
+                            return true;
+                        }
+                        x1 = x2;
+                        y1 = y2;
+                        continue;
                     } else {
                         m = (dy2 - dy1) / (dx2 - dx1);
                     }

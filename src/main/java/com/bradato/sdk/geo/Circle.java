@@ -228,15 +228,8 @@ public final class Circle extends AbstractEllipse {
         double rSum = r1 + r2Max;
         // Beyond the sum of this radius and the ellipse's largest radius they cannot meet.
         if(distance <= rSum * rSum) {
-            // If this radius is bigger, test a point on this circle against the ellipse;
-            // otherwise test a point on the ellipse against this circle.
-            if(r1 > r2Max) {
-            	double alpha = GeometryUtils.getAngle(x1, y1, r2X, r2Y);
-                return e.contains(getPointX(alpha), getPointY(alpha));
-            } else {
-            	double alpha = GeometryUtils.getAngle(r2X, r2Y, x1, y1);
-                return contains(e.getPoint(alpha));
-            }
+            // No single point decides it, so this circle goes to the ellipse test as an ellipse of equal radii.
+            return new Ellipse(x1, y1, r1, r1, 0).intersects(r, e);
         } else {
             return false;
         }

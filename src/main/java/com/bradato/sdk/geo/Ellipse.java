@@ -152,11 +152,11 @@ public class Ellipse extends AbstractEllipse {
             double q = Math.min(Math.PI / 2 - phi2 / 2, -phi2 / 2);
             // rotation of the second ellipse and translating its center to
             // origin of coordinate system
-            double tempX = (centerX * Math.cos(q) + centerY * Math.sin(q)) * Math.sqrt(0.5 * (a2 + c2 + m2));
+            double tempX = (centerX * Math.cos(q) - centerY * Math.sin(q)) * Math.sqrt(0.5 * (a2 + c2 + m2));
             // Scaling the rotated center offset by the square roots of the second ellipse's
             // eigenvalues maps that ellipse to the unit circle. tempX, tempY is then the first
             // center in that frame.
-            double tempY = (centerX * Math.sin(-q) + centerY * Math.cos(q)) * Math.sqrt(0.5 * (a2 + c2 - m2));
+            double tempY = (centerX * Math.sin(q) + centerY * Math.cos(q)) * Math.sqrt(0.5 * (a2 + c2 - m2));
             double dist = Math.sqrt(tempX * tempX + tempY * tempY);
 
             // The first center lies inside the second ellipse, so the two ellipses meet.

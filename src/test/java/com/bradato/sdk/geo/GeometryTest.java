@@ -74,4 +74,14 @@ class GeometryTest {
         Polygon polygon = new Polygon(new Point(-5, 8), new Point(0, 1), new Point(50.5, 41.3));
         assertTrue(new Ellipse(0, 0, 1, 1, 1.24703557277236).intersects(new Rectangle(-100, -100, 100, 100), polygon));
     }
+
+    @Test
+    void ellipsesAndCirclesMeetOnlyWhereTheySharePoints() {
+        Rectangle all = new Rectangle(-10, -10, 10, 10);
+        assertFalse(new Circle(0, 0, 1).intersects(all, new Polygon(new Point(0.5, 0.9), new Point(3, 0.9), new Point(3, 3), new Point(0.5, 3))));
+        assertFalse(new Ellipse(0, 0, 2, 1, 0).intersects(all, new Polygon(new Point(3, 0.8), new Point(3, 3), new Point(1.5, 3), new Point(1.5, 0.8))));
+        assertFalse(new Ellipse(0, 0, 0.533, 0.890, 1.216).intersects(all, new Polygon(new Point(-1.493, -0.25), new Point(-1.493, -0.93), new Point(-2, -0.5))));
+        assertFalse(new Ellipse(2, 0.1, 1, 0.3, 1.2).intersects(all, new Ellipse(0, 0, 2, 1, Math.PI / 4)));
+        assertTrue(new Circle(0, 0, 1).intersects(all, new Ellipse(1, 1, 1.5, 0.4, 1.0)));
+    }
 }
