@@ -46,6 +46,7 @@ class QueryParsersTest {
                 + " RANGE(1, 5), STARTSWITH(e), ENDSWITH(f), EQUALS(g), COMPLETENESS(h))",
             // context and scope operators, casts
             "CONTEXT(body, x=1):cat", "SCOPE(body):cat", "NEAR(a, SCOPE(p):b, CONTEXT(q, y=2):c)",
+            "PHRASE(BOOST(cat, SCOPE(title)))", "body:PHRASE(BOOST(cat, SCOPE(title)))",
             "d:[Date(\"2020-01-01\") TO Date(\"2021-01-01\")}",
             "OR(TERM(Rectangle((0,0),(1,1))), TERM(Polygon((1,2),(3,4),(5,6))), TERM(Circle((1,2),3)),"
                 + " TERM(Ellipse((1,2),3,2,45)))",

@@ -5,6 +5,7 @@ import com.bradato.sdk.search.query.phrase.Phrase;
 import com.bradato.sdk.search.query.phrase.PhraseNear;
 import com.bradato.sdk.search.query.phrase.PhraseNot;
 import com.bradato.sdk.search.query.phrase.PhraseOr;
+import com.bradato.sdk.search.query.phrase.ScopeBoost;
 import com.bradato.sdk.search.query.phrase.ScopeFilter;
 import com.bradato.sdk.search.query.phrase.SearchTerm;
 import com.bradato.sdk.search.query.phrase.WildcardTerm;
@@ -207,10 +208,10 @@ public class PhraseQuery extends Query {
         }
         if(phrase != null) {
             // when there are parameters, PHRASE() is required even if the expression will default
-            // OR and NOT cannot be lifted out, even without parameters; requires PHRASE()
+            // OR, NOT and BOOST cannot be lifted out, even without parameters; requires PHRASE()
             // nor can an unfielded scope filter, whose "scope:" would read back as a field
             if(!containsParameters() && !phrase.containsParameters(compact) && 
-               !(phrase instanceof PhraseOr) && !(phrase instanceof PhraseNot) &&
+               !(phrase instanceof PhraseOr) && !(phrase instanceof PhraseNot) && !(phrase instanceof ScopeBoost) &&
                !(field == null && phrase instanceof ScopeFilter)) {
                 phrase.toString(buffer, compact);
             } else {

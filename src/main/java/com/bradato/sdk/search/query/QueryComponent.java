@@ -539,16 +539,14 @@ abstract class QueryComponent implements Cloneable, Serializable {
         }
     }
 
-    // Only non-compact parameters are printed here, because compact ones already appear in the
-    // toString line.
+    // Every parameter is printed here, one per line, because the nodes that call this print no
+    // toString line of their own.
     protected void prettyFormatParameters(final StringBuilder buffer, final int indent) {
         for (Parameter p = parameters; p != null; p = p.next) {
-            if (!isCompactParameter(p.name, p.value)) {
-                indent(buffer, indent);
-                buffer.append(p.name).append(" = ");
-                escape(buffer, p.value);
-                buffer.append('\n');
-            }
+            indent(buffer, indent);
+            buffer.append(p.name).append(" = ");
+            escape(buffer, p.value);
+            buffer.append('\n');
         }
     }
 

@@ -140,7 +140,10 @@ class QueryTest {
         tree.setBoost(50);
         tree.setParameter("query", "cats");
         assertEquals("AND(\n  title:cat\n  OR(\n    dog\n    fish\n  )\n  NOT(\n    bird\n  )\n"
-                + "  boost = 50\n  query = cats\n)\n", tree.prettyFormat());
+                + "  boost = 50\n  language = de_DE\n  query = cats\n)\n", tree.prettyFormat());
+        assertEquals("OR(\n  red\n  blue\n  boost = 20\n  minimum = 2\n)\n",
+                parse("OR(red, blue, minimum=2, boost=20)").prettyFormat());
+        assertEquals("GRAPH(\n  a\n  depth = 3\n)\n", parse("GRAPH(a, depth=3)").prettyFormat());
     }
 
     @Test
