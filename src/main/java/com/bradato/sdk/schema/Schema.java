@@ -172,6 +172,7 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 			Collections.sort(dynamicFields, DYNAMIC_FIELD_COMPARATOR);
 		}
 		fields.put(lowName, schemaField);
+		cachedDynamicFields.clear();
 
 		// Every field shares this schema's property map instance.
 		schemaField.setSchemaProperties(properties);
@@ -189,6 +190,7 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 
 		if (field!=null) {
 			dynamicFields.remove(field);
+			cachedDynamicFields.clear();
 		}
 	}
 

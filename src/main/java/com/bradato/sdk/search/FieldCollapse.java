@@ -1,5 +1,6 @@
 package com.bradato.sdk.search;
 
+import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.parser.StringParser;
 
@@ -229,7 +230,7 @@ public class FieldCollapse implements Cloneable, Serializable {
 	@Override
 	public String toString() {
 		StringBuilder buffer = new StringBuilder();
-		buffer.append(field);
+		ModelStringUtils.quoteFieldName(buffer, field);
 		// Options after the field name are written only when they differ from the defaults, opened
 		// by '(' and separated by ','. For example, field "author" with rows 3 and facet off gives
 		// "author(rows=3,facet=false)", and all defaults give just "author".

@@ -97,9 +97,13 @@ class SchemaTest {
     @Test
     void removingANameMatchedOnlyBySuffixKeepsTheDynamicField() {
         Schema schema = schema();
+        schema.setCacheDynamicFieldLookups(true);
         schema.removeField("title_s");
         assertEquals("*_s", schema.getField("title_s").getName());
         assertTrue(schema.containsField("*_s"));
+        schema.addField("*le_s");
+        assertEquals("*le_s", schema.getField("title_s").getName());
+        schema.removeField("*le_s");
         schema.removeField("*_s");
         assertNull(schema.getField("title_s"));
     }

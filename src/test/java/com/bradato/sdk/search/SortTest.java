@@ -44,5 +44,8 @@ class SortTest {
         assertEquals(FieldCollapse.Mode.DEFAULT, plain.getMode());
         assertNull(plain.getSort());
         assertThrows(IllegalArgumentException.class, () -> FieldCollapse.valueOf("author(rows=0)"));
+        FieldCollapse spaced = FieldCollapse.valueOf("'my field'(rows=4)");
+        assertEquals("\"my field\"(rows=4)", spaced.toString());
+        assertEquals(spaced, FieldCollapse.valueOf(spaced.toString()));
     }
 }

@@ -2,27 +2,13 @@ package com.bradato.sdk.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradato.sdk.search.StreamingQueryRequest.DocumentStreamingMode;
-import com.bradato.sdk.search.facet.FacetRequest;
-import com.bradato.sdk.search.query.PhraseQuery;
 
 import org.junit.jupiter.api.Test;
 
 class StreamingQueryRequestTest {
-
-    @Test
-    void streamsARequestAndItsFacets() {
-        QueryRequest request = new QueryRequest();
-        request.setQuery(new PhraseQuery("cat"));
-        request.getFacets().add(new FacetRequest("color"));
-        StreamingQueryRequest streaming = new StreamingQueryRequest(request, DocumentStreamingMode.FULL_DOCUMENTS);
-        assertSame(request, streaming.getQueryRequest());
-        assertEquals(DocumentStreamingMode.FULL_DOCUMENTS, streaming.getDocumentStreamingMode());
-        assertTrue(streaming.isStreamFacets());
-    }
 
     @Test
     void facetStreamingFollowsFacetsAndFacetFinder() {

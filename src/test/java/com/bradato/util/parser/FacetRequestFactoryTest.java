@@ -37,7 +37,8 @@ class FacetRequestFactoryTest {
         assertEquals("d(dateIntervals=(DAY,MONTH(3)))",
             readBack("d(dateintervals=(day,month(3)))", DateFacetRequest.class).toString());
         readBack("d(dateinterval=auto)", DateFacetRequest.class);
-        readBack(".fields", SchemaFacetRequest.class);
+        assertEquals("\".fields\"(storedfields=false,term=title,countvalues=true)",
+            readBack(".fields(storedfields=false,term=title,countvalues=true)", SchemaFacetRequest.class).toString());
         assertEquals("q(filter=red(color:red),filter=blue(color:blue))",
             readBack("q(filter=red(color:red),filter=blue(\"color:blue\"))", FilterBasedFacetRequest.class).toString());
     }

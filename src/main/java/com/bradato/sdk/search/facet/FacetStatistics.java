@@ -3,6 +3,7 @@ package com.bradato.sdk.search.facet;
 import com.bradato.util.ObjectUtils;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -221,7 +222,7 @@ public class FacetStatistics implements Serializable {
 	public String toString() {
 		// Mean, midpoint, variance and deviation are recomputed on every call. A null min or max
 		// prints as null.
-		return String.format(
+		return String.format(Locale.ROOT,
 				"{\"count\":%d, \"min\":%s, \"max\":%s, \"sum\":%.3f, \"sumOfSquares\":%.3f, \"mean\":%.3f, \"midpoint\":%.3f, \"variance\":%.3f, \"stdev\":%.3f}",
 				count, min, max, sum, sumOfSquares, getMean(), getMidPoint(), getVariance(), getStandardDeviation());
 	}

@@ -3,6 +3,7 @@ package com.bradato.sdk.search.facet;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.fields.FieldExpression;
 import com.bradato.sdk.search.fields.StoredField;
+import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -262,6 +263,32 @@ public class SchemaFacetRequest extends FacetRequest {
 	 */
 	public void setCountBuckets(boolean countBuckets) {
 		this.countBuckets = countBuckets;
+	}
+
+	@Override
+	protected int addParameters(StringBuilder buffer, int index) {
+		index = super.addParameters(buffer, index);
+		// Writes each setting that differs from its default, as FacetRequestFactory reads ".fields".
+		index = addParameter(buffer, index, "storedfields", storedFields ? null : false);
+		index = addParameter(buffer, index, "facetfields", facetFields ? null : false);
+		index = addParameter(buffer, index, "indexedfields", indexedFields ? null : false);
+		index = addParameter(buffer, index, "sortfields", sortFields ? null : false);
+		index = addParameter(buffer, index, "realtimefields", realTimeFields ? true : null);
+		for (String field : getSchemaFields())
+			index = addParameter(buffer, index, "term", ModelStringUtils.quoteFieldName(new StringBuilder(), field));
+		index = addParameter(buffer, index, "countbuckets", countBuckets ? null : false);
+		index = addParameter(buffer, index, "countvalues", countValues ? true : null);
+		for (SchemaField.Type type : types)
+			index = addParameter(buffer, index, "type", type);
+		return index;
+	}
+
+	@Override
+	public SchemaFacetRequest clone() {
+		SchemaFacetRequest clone = (SchemaFacetRequest) super.clone();
+		clone.fields = (fields != null) ? new HashSet<>(fields) : null;
+		clone.types = new ArrayList<>(types);
+		return clone;
 	}
 
 	@Override

@@ -2,7 +2,11 @@ package com.bradato.sdk.search.facet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.query.PhraseQuery;
+
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +23,11 @@ class FacetRequestTest {
         FilterBasedFacetRequest filter = (FilterBasedFacetRequest) FacetRequest.valueOf("q(filter=a(x:1))");
         ((FilterBasedFacetRequest) filter.clone()).add("b", new PhraseQuery("x", "2"));
         assertEquals(1, filter.getFilters().size());
+        SchemaFacetRequest schema = (SchemaFacetRequest) FacetRequest.valueOf(".fields(term=title)");
+        SchemaFacetRequest schemaClone = (SchemaFacetRequest) schema.clone();
+        schemaClone.addSchemaField("body");
+        schemaClone.getSchemaTypes().add(SchemaField.Type.DATE);
+        assertEquals(Set.of("title"), schema.getSchemaFields());
+        assertEquals(List.of(), schema.getSchemaTypes());
     }
 }

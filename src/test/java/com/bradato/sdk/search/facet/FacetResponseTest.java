@@ -7,6 +7,7 @@ import com.bradato.sdk.search.query.PhraseQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,14 @@ class FacetResponseTest {
         assertEquals(6.0, total.getMidPoint());
         assertEquals(52.0 / 3, total.getVariance(), 1e-9);
         assertEquals(0.0, stats(1, 10, 100, 10, 10).getVariance());
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("{\"count\":3, \"min\":2, \"max\":10, \"sum\":16.000, \"sumOfSquares\":120.000, \"mean\":5.333, "
+                + "\"midpoint\":6.000, \"variance\":17.333, \"stdev\":4.163}", total.toString());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     private static FacetStatistics stats(long count, double sum, double squares, int min, int max) {
