@@ -7,6 +7,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -75,7 +76,6 @@ public final class Polygon extends AbstractPolygon {
         size = 0;
     }
 
-    @XmlElement(name = "points")
     public List<Point> getPoints() {
         List<Point> points = new ArrayList<>();
         for (int i = 0; i < size; i++) {
@@ -91,6 +91,17 @@ public final class Polygon extends AbstractPolygon {
         for (Point p : points) {
             addPoint(p);
         }
+    }
+
+    //for JAXB: an array, as JAXB fills a list getter's copy in place and never calls its setter
+    @XmlElement(name = "points")
+    private Point[] getPoints_JAXB() {
+        return getPoints().toArray(new Point[0]);
+    }
+
+    //for JAXB
+    private void setPoints_JAXB(Point[] value) {
+        setPoints(Arrays.asList(value));
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.bradato.sdk.geo.Point;
 import com.bradato.sdk.geo.Polygon;
 import com.bradato.sdk.geo.Rectangle;
 import com.bradato.sdk.geo.Shape;
+import com.bradato.sdk.util.BaseTypesMap;
 import com.bradato.util.BradatoDateFormat;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.SerializationUtils;
@@ -20,6 +21,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -68,6 +70,14 @@ public class SearchFieldValue implements Cloneable, Externalizable {
    */
   public SearchFieldValue() {
     this.value = "";
+  }
+
+  /**
+   * JAXB reads a date held in the value back as an XMLGregorianCalendar; this makes it a Date.
+   */
+  @SuppressWarnings("unused")
+  private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+    value = BaseTypesMap.fromXml(value);
   }
 
   /**

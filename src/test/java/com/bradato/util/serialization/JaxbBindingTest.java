@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.bradato.sdk.geo.Point;
+import com.bradato.sdk.geo.Polygon;
 import com.bradato.sdk.schema.Schema;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.schema.UserDefinedFieldDef;
 import com.bradato.sdk.search.SearchDocument;
+import com.bradato.sdk.search.SearchFieldValue;
+import com.bradato.sdk.search.facet.DateFacetRequest;
+import com.bradato.sdk.search.facet.FacetRange;
 import com.bradato.sdk.search.facet.FacetRequest;
 import com.bradato.sdk.search.facet.FacetResponse;
+import com.bradato.sdk.search.facet.FacetStatistics;
 import com.bradato.sdk.search.facet.FilterBasedFacetRequest;
 import com.bradato.sdk.search.facet.QueryFacetBucket;
 import com.bradato.sdk.search.facet.RangeFacetBucket;
+import com.bradato.sdk.search.facet.RangeFacetRequest;
 import com.bradato.sdk.search.facet.SchemaFacetRequest;
 import com.bradato.sdk.search.facet.SchemaFieldBucket;
 import com.bradato.sdk.search.facet.ScopeFacetRequest;
@@ -136,5 +142,33 @@ class JaxbBindingTest {
         assertEquals(Arrays.asList("a", new Date(7000)), mapBack.get("list"));
         assertInstanceOf(BaseTypesList.class, mapBack.get("list"));
         assertEquals("bean", ((ContainerPropertyReference) mapBack.get("ref")).getName());
+    }
+
+    @Test
+    void datesStatisticsAttributesPolygonsAndIntervalsReadBack() throws JAXBException {
+        Date when = new Date(1287188240000L);
+        assertEquals(when, roundTrip(SearchFieldValue.class, new SearchFieldValue(when)).getValue());
+        RangeFacetRequest ranges = new RangeFacetRequest("at");
+        ranges.add(new FacetRange(new Date(0), when));
+        assertEquals(ranges, roundTrip(FacetRequest.class, ranges));
+
+        FacetResponse response = new FacetResponse("at", "At");
+        response.add(new TermFacetBucket(when, 3));
+        response.add(new RangeFacetBucket(new Date(0), when, 2));
+        FacetStatistics stats = new FacetStatistics();
+        stats.setMin(2L);
+        stats.setMax(2.5);
+        response.setStatistics(stats);
+        response.setAttribute("since", when);
+        assertEquals(response, roundTrip(FacetResponse.class, response));
+
+        SearchDocument doc = new SearchDocument("shape");
+        doc.addValue("area", new Polygon(new Point(0, 0), new Point(4, 0), new Point(0, 3)));
+        assertEquals(doc, roundTrip(SearchDocument.class, doc, Polygon.class));
+
+        DateFacetRequest dates = new DateFacetRequest("at");
+        dates.addInterval(DateFacetRequest.DateFacetResolution.MONTH, 3);
+        dates.addInterval(DateFacetRequest.DateFacetResolution.DAY);
+        assertEquals(dates, roundTrip(FacetRequest.class, dates));
     }
 }

@@ -9,6 +9,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * The <code>DateFacetRequest</code> object holds the parameters for a facet request
  * that is in the form of a date facet request.  A date facet request is used for
@@ -259,6 +262,7 @@ public class DateFacetRequest extends FacetRequest {
      * 
      *
      */
+    @XmlAccessorType(XmlAccessType.FIELD)
     public static final class  DateFacetInterval implements Serializable {
 
         /**
@@ -270,6 +274,13 @@ public class DateFacetRequest extends FacetRequest {
          * The interval step value.
          */
         private final int step;
+
+        /**
+         * For JAXB, which then sets the final fields by reflection.
+         */
+        private DateFacetInterval() {
+            this(null, 1);
+        }
 
         /**
          * Construct the interval.

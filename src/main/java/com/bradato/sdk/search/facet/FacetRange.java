@@ -1,5 +1,6 @@
 package com.bradato.sdk.search.facet;
 
+import com.bradato.sdk.util.BaseTypesMap;
 import com.bradato.util.BradatoDateFormat;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.parser.StringParser;
@@ -7,6 +8,7 @@ import com.bradato.util.parser.StringParser;
 import java.io.Serializable;
 import java.util.Date;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -43,6 +45,15 @@ public class FacetRange implements Serializable {
      */
     public FacetRange() {
         this(null);
+    }
+
+    /**
+     * JAXB reads date bounds back as XMLGregorianCalendar; this makes them Dates again.
+     */
+    @SuppressWarnings("unused")
+    private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        minValue = BaseTypesMap.fromXml(minValue);
+        maxValue = BaseTypesMap.fromXml(maxValue);
     }
 
     /**

@@ -14,6 +14,8 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -135,8 +137,22 @@ public class FacetResponse implements Serializable, Cloneable, Iterable<FacetBuc
   /**
    * @return the key/value attributes associated with this facet response
    */
+  @XmlTransient
   public BaseTypesMap<String, Object> getAttributes() {
     return attributes;
+  }
+
+  //for JAXB: the entries, as JAXB binds a map property as a plain Map and never calls setEntries
+  @XmlElementWrapper(name="attributes")
+  @XmlElement(name="entry")
+  private BaseTypesMap.BaseTypesEntry[] getAttributes_JAXB() {
+    return attributes != null ? attributes.getEntries() : null;
+  }
+
+  //for JAXB
+  private void setAttributes_JAXB(BaseTypesMap.BaseTypesEntry[] value) {
+    attributes = new BaseTypesMap<String, Object>();
+    attributes.setEntries(value);
   }
 
   public Object getAttribute(String name) {

@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -24,7 +25,9 @@ public class FacetStatistics implements Serializable {
 	private long count = 0L;
 	private double sum = 0D;
 	private double sumOfSquares = 0D;
+	@XmlElement(type=Object.class) // JAXB cannot build a Number; as Object, xsi:type keeps Long, Double, ...
 	private Number min = null;
+	@XmlElement(type=Object.class)
 	private Number max = null;
 
 	/**

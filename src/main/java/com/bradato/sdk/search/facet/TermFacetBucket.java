@@ -5,6 +5,7 @@ import com.bradato.sdk.search.query.FacetQuery;
 import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.sdk.search.query.Query;
 import com.bradato.sdk.search.query.phrase.SearchTerm;
+import com.bradato.sdk.util.BaseTypesMap;
 import com.bradato.util.BradatoDateFormat;
 import com.bradato.util.DateUtils;
 import com.bradato.util.ObjectUtils;
@@ -13,6 +14,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -39,6 +41,14 @@ public class TermFacetBucket extends FacetBucket {
      */
     private TermFacetBucket() {
 
+    }
+
+    /**
+     * JAXB reads a date value back as an XMLGregorianCalendar; this makes it a Date again.
+     */
+    @SuppressWarnings("unused")
+    private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        value = BaseTypesMap.fromXml(value);
     }
 
     /**
