@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -69,7 +70,7 @@ public final class BradatoDateFormat {
    */
   private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+      SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
       // Output is always in UTC regardless of the JVM default zone, matching the UTC default used
       // when parsing.
       format.setTimeZone(DateUtils.UTC);
@@ -83,7 +84,7 @@ public final class BradatoDateFormat {
    */
   private static final ThreadLocal<SimpleDateFormat> MS_DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+      SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
       format.setTimeZone(DateUtils.UTC);
       return format;
     }
@@ -248,9 +249,6 @@ public final class BradatoDateFormat {
         throw new IllegalArgumentException("Invalid ISO-8601 date '" + charSequence + "'");
       }
       
-      // Date-only input stays in UTC; defaultTimeZone applies only once an hour is present.
-      TimeZone timeZone = DateUtils.UTC;
-      
       Calendar calendar = Calendar.getInstance(DateUtils.UTC);
       // Clearing zeroes every field so unspecified parts default to January 1st, midnight, instead
       // of the current time.
@@ -271,7 +269,6 @@ public final class BradatoDateFormat {
       if(length > offset + 6) {
         expect(charSequence, offset + 6, ' ', 'T');
         calendar.set(Calendar.HOUR_OF_DAY, parseInt(charSequence, offset + 7, offset + 9));
-        timeZone = defaultTimeZone;
       }
       
       if(length > offset + 9) {
@@ -305,7 +302,7 @@ public final class BradatoDateFormat {
         return parseTimeZone(calendar, charSequence, offset + 19, length);
       }
       
-      calendar.setTimeZone(timeZone);
+      calendar.setTimeZone(defaultTimeZone);
       
       return calendar.getTimeInMillis();
     } catch (RuntimeException e) {

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -37,12 +38,12 @@ public class DateUtils {
   /**
    * Date format that matches xml gregorian dates in the form: 2010-10-15T19:17:20-05:00
    */
-  public static final String XML_GREGORIAN_NO_MILLIS = "yyyy-MM-dd'T'HH:mm:ssZ";
+  public static final String XML_GREGORIAN_NO_MILLIS = "yyyy-MM-dd'T'HH:mm:ssXXX";
   
   /**
    * Date format that matches xml gregorian dates in the form: 2010-10-15T19:17:20.407-05:00
    */
-  public static final String XML_GREGORIAN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+  public static final String XML_GREGORIAN = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
   
   
   /**
@@ -148,7 +149,7 @@ public class DateUtils {
       // shared instance.
       SimpleDateFormat formatter = threadLocalFormatters.get().get(format);
       if(formatter == null) {
-        formatter = new SimpleDateFormat(format);
+        formatter = new SimpleDateFormat(format, Locale.ROOT);
         threadLocalFormatters.get().put(format, formatter);
       }
       
@@ -380,7 +381,7 @@ public class DateUtils {
      */
     private static final boolean isGmtTimezone(String tzString) {
       if(tzString.startsWith("GMT")) {
-        // Any "GMT" prefix without a sign, such as "GMT0", counts as GMT.
+        // Only "GMT" itself or a signed zero offset counts as GMT; "GMTfoo" or "GMT+" does not.
         if(tzString.length() > 3 && (tzString.charAt(3) == '+' || tzString.charAt(3) == '-')) {
           //handle silly variants of GMT
           if(tzString.length() > 4) {
@@ -408,9 +409,9 @@ public class DateUtils {
             return false;
           } 
 
-          return true;
+          return false;
         }
-        return true;
+        return tzString.length() == 3;
       }
       return false;
     }
@@ -426,11 +427,10 @@ public class DateUtils {
     public static final Date ceil(TimeResolution units, Date value) {
       long factor = units.toMillis(1);
       long time = value.getTime();
-      // For negative times the remainder is negative and the quotient rounds toward zero, so the
-      // result rounds up toward zero.
       long millis = time % factor;
       if(millis != 0) {
-        long minutes = time / factor;
+        // floorDiv rounds down for times before 1970 too, where the plain quotient rounds toward zero.
+        long minutes = Math.floorDiv(time, factor);
         // With an hour factor, 01:30 gives (1 + 1) * 3600000, which is 02:00.
         return new Date((minutes + 1) * factor);
       }

@@ -73,8 +73,7 @@ public class LocaleUtils {
     public static final String ISO_639_1_KHMER = "km";
 
     /**
-     * LOCALES is filled once in the static block and getLocaleList returns this same mutable list,
-     * so any caller changes affect every later lookup.
+     * LOCALES is filled once in the static block; getLocaleList hands out copies of it.
      */
     private static List<Locale> LOCALES = new ArrayList<Locale>();
     static {
@@ -165,13 +164,13 @@ public class LocaleUtils {
     }
     
     /**
-     * Prefix match on the tag: "en" accepts "en-US", but also any tag that merely begins with the
-     * same letters.
+     * Matches the tag itself or the tag followed by subtags: "en" accepts "en" and "en-US", but
+     * not "enx".
      */
     private static boolean accept(String[] supported,Locale locale){
         String languageTag = locale.toLanguageTag();
         for (String l: supported){
-            if (languageTag.startsWith(l)){
+            if (languageTag.equals(l) || languageTag.startsWith(l + "-")){
                 return true;
             }
         }        
@@ -180,7 +179,7 @@ public class LocaleUtils {
     
     /**
      * Starts from the configured list so every configured locale is present even if the JVM does
-     * not report it, then adds each available JVM locale whose tag starts with a configured tag.
+     * not report it, then adds each available JVM locale whose tag is a configured tag or extends one.
      * The set removes duplicates before sorting.
      */
     private static Locale[] compileSupportedLocales(){
@@ -371,10 +370,10 @@ public class LocaleUtils {
 
     /**
      * Returns the list of supported and partially supported locales. (not all components may support these languages).
-     * @return The list of supported and partially supported locales. (not all components are required to support these languages).
+     * @return A copy of the list of supported and partially supported locales. (not all components are required to support these languages).
      */
     public static List<Locale> getLocaleList() {
-        return LOCALES;
+        return new ArrayList<Locale>(LOCALES);
     }
     
     /**

@@ -24,4 +24,13 @@ class LocaleUtilsTest {
     void refusesABlankLocale() {
         assertThrows(IllegalArgumentException.class, () -> LocaleUtils.parseLocale(""));
     }
+
+    @Test
+    void onlyTheTagItselfOrItsSubtagsAreSupportedAndTheListIsACopy() {
+        for (String tag : new String[] {"fil", "kok", "kkj", "rof", "dav"}) {
+            assertFalse(LocaleUtils.isSupported(Locale.forLanguageTag(tag)), tag);
+        }
+        LocaleUtils.getLocaleList().remove(Locale.ENGLISH);
+        assertTrue(LocaleUtils.getSortedLocaleList().contains(Locale.ENGLISH));
+    }
 }

@@ -6,7 +6,7 @@ package com.bradato.sdk.esb;
  */
 public class GroupedMessageId extends MessageId implements Cloneable {
   /**
-   * groupId is outside the parts ordering, so the same parts in two groups are different ids.
+   * The same parts in two groups are different ids; groupId orders ids whose parts are equal.
    */
   private static final long serialVersionUID = 1L;
   private String groupId;
@@ -70,6 +70,15 @@ public class GroupedMessageId extends MessageId implements Cloneable {
     else {
       return false;
     }
+  }
+
+  @Override
+  public int compareTo(final MessageId o) {
+    final int result = super.compareTo(o);
+    if (result == 0 && o instanceof GroupedMessageId) {
+      return groupId.compareTo(((GroupedMessageId)o).groupId);
+    }
+    return result;
   }
 
   @Override

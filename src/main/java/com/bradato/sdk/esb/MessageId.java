@@ -151,8 +151,9 @@ public class MessageId implements Comparable<MessageId>, Cloneable, Serializable
   
   @Override
   public boolean equals(final Object obj) {
-    if (obj instanceof MessageId) {
-      // Equal means the same parts in the same order; numChildren is not compared.
+    if (obj != null && obj.getClass() == getClass()) {
+      // Equal means the same class and the same parts in the same order; numChildren is not
+      // compared.
       return compareTo((MessageId) obj) == 0;
     }
     else {

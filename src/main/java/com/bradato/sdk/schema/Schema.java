@@ -487,7 +487,10 @@ public class Schema implements Iterable<SchemaField>, SchemaFieldProperties, Ext
 		// field to the clone's own property map instead of this schema's.
 		schema.properties = new BaseTypesMap<>(this.properties.size());
 		schema.properties.putAll(this.properties);
-		schema.udfs = new LinkedHashMap<>(this.udfs);
+		schema.udfs = new LinkedHashMap<>(this.udfs.size());
+		for(Map.Entry<String,UserDefinedFieldDef> udf : this.udfs.entrySet()) {
+			schema.udfs.put(udf.getKey(), udf.getValue().clone());
+		}
 		// clone SchemaFields
 		List<SchemaField> tmp = new ArrayList<>();
 		for(SchemaField sf : this.fields.values()) {

@@ -4,8 +4,12 @@ import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -238,12 +242,12 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
       buffer.append("false");
     } else if (value instanceof Number) {
       buffer.append(value.toString());
-    } else if (value instanceof Object[]) {
+    } else if (value.getClass().isArray()) {
       buffer.append('[');
-      final Object[] arr = (Object[])value;
-      if (arr.length > 0) {
-        for (final Object o : arr) {
-          prettyFormat(buffer, o);
+      final int length = Array.getLength(value);
+      if (length > 0) {
+        for (int i = 0; i < length; i++) {
+          prettyFormat(buffer, Array.get(value, i));
           buffer.append(',');
         }
         // Each element is followed by a comma, and the last comma is then replaced. For example,
@@ -277,7 +281,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
       if (override) {
         put(entry.getKey(), entry.getValue());
       } else {
-        final String key = entry.getKey().toLowerCase();
+        final String key = entry.getKey().toLowerCase(Locale.ROOT);
         if (!this.containsKey(key)) {
           put(key, entry.getValue());
         }
@@ -294,9 +298,9 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
 
   @Override
   public Object put(final String key, final Object value) {
-    // A null key throws here. toLowerCase() uses the JVM default locale, so keys must be written
-    // and read under the same locale.
-    final String lKey = key.toLowerCase();
+    // A null key throws here. Keys are lowered in the root locale, so the default locale does not
+    // matter.
+    final String lKey = key.toLowerCase(Locale.ROOT);
     // A null value stores nothing and keeps any existing entry, so put cannot remove a key. The
     // current value is returned.
     if (value == null) {
@@ -324,7 +328,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return false;
     }
-    return super.containsKey(((String)key).toLowerCase());
+    return super.containsKey(((String)key).toLowerCase(Locale.ROOT));
   }
 
   @Override
@@ -333,6 +337,67 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return null;
     }
-    return super.get(((String)key).toLowerCase());
+    return super.get(((String)key).toLowerCase(Locale.ROOT));
+  }
+
+  /**
+   * Lowers the given key in the root locale; a null key stays null.
+   */
+  private static String lower(final Object key) {
+    return (key == null) ? null : ((String)key).toLowerCase(Locale.ROOT);
+  }
+
+  @Override
+  public Object getOrDefault(final Object key, final Object defaultValue) {
+    return super.getOrDefault(lower(key), defaultValue);
+  }
+
+  @Override
+  public Object remove(final Object key) {
+    return super.remove(lower(key));
+  }
+
+  @Override
+  public boolean remove(final Object key, final Object value) {
+    return super.remove(lower(key), value);
+  }
+
+  @Override
+  public Object putIfAbsent(final String key, final Object value) {
+    return super.putIfAbsent(lower(key), value);
+  }
+
+  @Override
+  public Object replace(final String key, final Object value) {
+    return super.replace(lower(key), value);
+  }
+
+  @Override
+  public boolean replace(final String key, final Object oldValue, final Object newValue) {
+    return super.replace(lower(key), oldValue, newValue);
+  }
+
+  @Override
+  public Object computeIfAbsent(final String key,
+      final Function<? super String, ? extends Object> mappingFunction) {
+    return super.computeIfAbsent(lower(key), mappingFunction);
+  }
+
+  @Override
+  public Object computeIfPresent(final String key,
+      final BiFunction<? super String, ? super Object, ? extends Object> remappingFunction) {
+    return super.computeIfPresent(lower(key), remappingFunction);
+  }
+
+  @Override
+  public Object compute(final String key,
+      final BiFunction<? super String, ? super Object, ? extends Object> remappingFunction) {
+    return super.compute(lower(key), remappingFunction);
+  }
+
+  @Override
+  public Object merge(final String key, final Object value,
+      final BiFunction<? super Object, ? super Object, ? extends Object> remappingFunction) {
+    return super.merge(lower(key), value, remappingFunction);
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +63,15 @@ class MessageIdTest {
         seen.add(id);
         assertTrue(seen.contains(MessageId.valueOf("1.2")));
         assertFalse(seen.contains(MessageId.valueOf("1.2.1")));
+    }
+
+    @Test
+    void groupedAndPlainIdsWithTheSamePartsDiffer() {
+        GroupedMessageId grouped = new GroupedMessageId("g", new int[] {1, 2});
+        assertNotEquals(new MessageId(1, 2), grouped);
+        Set<MessageId> sorted = new TreeSet<>();
+        sorted.add(grouped);
+        sorted.add(new GroupedMessageId("h", new int[] {1, 2}));
+        assertEquals(2, sorted.size());
     }
 }

@@ -119,4 +119,11 @@ class SchemaTest {
         assertSame(copy.getField("*_s"), copy.getField("title_s"));
         assertNotSame(schema.getField("*_s"), copy.getField("title_s"));
     }
+
+    @Test
+    void editingACloneUdfLeavesTheOriginalAlone() throws Exception {
+        Schema schema = schema();
+        schema.clone().getUserDefinedField("score").setType(SchemaField.Type.LONG);
+        assertEquals(SchemaField.Type.DOUBLE, schema.getUserDefinedField("score").getType());
+    }
 }

@@ -10,6 +10,7 @@ import com.bradato.sdk.event.PagingContext;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +55,38 @@ class PropertyContainersTest {
     @Test
     void listFromACollectionChecksItsTypes() {
         assertThrows(IllegalArgumentException.class, () -> new BaseTypesList<Object>(Arrays.asList((Object) "a", new Object())));
+    }
+
+    @Test
+    void everyKeyedCallLowersTheKeyInTheRootLocale() {
+        PropertyMap pm = new PropertyMap();
+        pm.put("Color", "red");
+        assertEquals("red", pm.getOrDefault("COLOR", "none"));
+        assertEquals("red", pm.putIfAbsent("Color", "blue"));
+        assertEquals("red", pm.replace("Color", "green"));
+        assertTrue(pm.replace("Color", "green", "teal"));
+        assertEquals("teal", pm.computeIfAbsent("Color", k -> "x"));
+        assertEquals("teal!", pm.computeIfPresent("Color", (k, v) -> v + "!"));
+        assertEquals("teal!?", pm.compute("Color", (k, v) -> v + "?"));
+        assertEquals("teal!?+", pm.merge("Color", "+", (a, b) -> "" + a + b));
+        assertEquals("teal!?+", pm.remove("Color"));
+        pm.put("color", "red");
+        assertTrue(pm.remove("Color", "red"));
+
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr"));
+            pm.put("TITLE", "t");
+            assertEquals("t", pm.get("title"));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    void prettyFormatListsPrimitiveArrays() {
+        PropertyMap pm = new PropertyMap();
+        pm.put("ids", new int[] {1, 2});
+        assertEquals("ids = [1,2]\n", pm.prettyFormat());
     }
 }
