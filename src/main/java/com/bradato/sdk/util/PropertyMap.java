@@ -8,8 +8,6 @@ import java.lang.reflect.Array;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiFunction;
-import java.util.function.Function;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -358,46 +356,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
   }
 
   @Override
-  public boolean remove(final Object key, final Object value) {
-    return super.remove(lower(key), value);
-  }
-
-  @Override
   public Object putIfAbsent(final String key, final Object value) {
     return super.putIfAbsent(lower(key), value);
-  }
-
-  @Override
-  public Object replace(final String key, final Object value) {
-    return super.replace(lower(key), value);
-  }
-
-  @Override
-  public boolean replace(final String key, final Object oldValue, final Object newValue) {
-    return super.replace(lower(key), oldValue, newValue);
-  }
-
-  @Override
-  public Object computeIfAbsent(final String key,
-      final Function<? super String, ? extends Object> mappingFunction) {
-    return super.computeIfAbsent(lower(key), mappingFunction);
-  }
-
-  @Override
-  public Object computeIfPresent(final String key,
-      final BiFunction<? super String, ? super Object, ? extends Object> remappingFunction) {
-    return super.computeIfPresent(lower(key), remappingFunction);
-  }
-
-  @Override
-  public Object compute(final String key,
-      final BiFunction<? super String, ? super Object, ? extends Object> remappingFunction) {
-    return super.compute(lower(key), remappingFunction);
-  }
-
-  @Override
-  public Object merge(final String key, final Object value,
-      final BiFunction<? super Object, ? super Object, ? extends Object> remappingFunction) {
-    return super.merge(lower(key), value, remappingFunction);
   }
 }

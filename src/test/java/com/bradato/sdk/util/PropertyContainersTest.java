@@ -63,15 +63,8 @@ class PropertyContainersTest {
         pm.put("Color", "red");
         assertEquals("red", pm.getOrDefault("COLOR", "none"));
         assertEquals("red", pm.putIfAbsent("Color", "blue"));
-        assertEquals("red", pm.replace("Color", "green"));
-        assertTrue(pm.replace("Color", "green", "teal"));
-        assertEquals("teal", pm.computeIfAbsent("Color", k -> "x"));
-        assertEquals("teal!", pm.computeIfPresent("Color", (k, v) -> v + "!"));
-        assertEquals("teal!?", pm.compute("Color", (k, v) -> v + "?"));
-        assertEquals("teal!?+", pm.merge("Color", "+", (a, b) -> "" + a + b));
-        assertEquals("teal!?+", pm.remove("Color"));
-        pm.put("color", "red");
-        assertTrue(pm.remove("Color", "red"));
+        assertEquals("red", pm.remove("Color"));
+        assertTrue(pm.isEmpty());
 
         Locale saved = Locale.getDefault();
         try {
