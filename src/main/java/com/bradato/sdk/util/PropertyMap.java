@@ -4,6 +4,8 @@ import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -238,12 +240,12 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
       buffer.append("false");
     } else if (value instanceof Number) {
       buffer.append(value.toString());
-    } else if (value instanceof Object[]) {
+    } else if (value.getClass().isArray()) {
       buffer.append('[');
-      final Object[] arr = (Object[])value;
-      if (arr.length > 0) {
-        for (final Object o : arr) {
-          prettyFormat(buffer, o);
+      final int length = Array.getLength(value);
+      if (length > 0) {
+        for (int i = 0; i < length; i++) {
+          prettyFormat(buffer, Array.get(value, i));
           buffer.append(',');
         }
         // Each element is followed by a comma, and the last comma is then replaced. For example,
@@ -277,7 +279,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
       if (override) {
         put(entry.getKey(), entry.getValue());
       } else {
-        final String key = entry.getKey().toLowerCase();
+        final String key = entry.getKey().toLowerCase(Locale.ROOT);
         if (!this.containsKey(key)) {
           put(key, entry.getValue());
         }
@@ -294,9 +296,9 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
 
   @Override
   public Object put(final String key, final Object value) {
-    // A null key throws here. toLowerCase() uses the JVM default locale, so keys must be written
-    // and read under the same locale.
-    final String lKey = key.toLowerCase();
+    // A null key throws here. Keys are lowered in the root locale, so the default locale does not
+    // matter.
+    final String lKey = key.toLowerCase(Locale.ROOT);
     // A null value stores nothing and keeps any existing entry, so put cannot remove a key. The
     // current value is returned.
     if (value == null) {
@@ -324,7 +326,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return false;
     }
-    return super.containsKey(((String)key).toLowerCase());
+    return super.containsKey(((String)key).toLowerCase(Locale.ROOT));
   }
 
   @Override
@@ -333,6 +335,28 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return null;
     }
-    return super.get(((String)key).toLowerCase());
+    return super.get(((String)key).toLowerCase(Locale.ROOT));
+  }
+
+  /**
+   * Lowers the given key in the root locale; a null key stays null.
+   */
+  private static String lower(final Object key) {
+    return (key == null) ? null : ((String)key).toLowerCase(Locale.ROOT);
+  }
+
+  @Override
+  public Object getOrDefault(final Object key, final Object defaultValue) {
+    return super.getOrDefault(lower(key), defaultValue);
+  }
+
+  @Override
+  public Object remove(final Object key) {
+    return super.remove(lower(key));
+  }
+
+  @Override
+  public Object putIfAbsent(final String key, final Object value) {
+    return super.putIfAbsent(lower(key), value);
   }
 }

@@ -10,6 +10,7 @@ import com.bradato.sdk.event.PagingContext;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +55,31 @@ class PropertyContainersTest {
     @Test
     void listFromACollectionChecksItsTypes() {
         assertThrows(IllegalArgumentException.class, () -> new BaseTypesList<Object>(Arrays.asList((Object) "a", new Object())));
+    }
+
+    @Test
+    void everyKeyedCallLowersTheKeyInTheRootLocale() {
+        PropertyMap pm = new PropertyMap();
+        pm.put("Color", "red");
+        assertEquals("red", pm.getOrDefault("COLOR", "none"));
+        assertEquals("red", pm.putIfAbsent("Color", "blue"));
+        assertEquals("red", pm.remove("Color"));
+        assertTrue(pm.isEmpty());
+
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr"));
+            pm.put("TITLE", "t");
+            assertEquals("t", pm.get("title"));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    void prettyFormatListsPrimitiveArrays() {
+        PropertyMap pm = new PropertyMap();
+        pm.put("ids", new int[] {1, 2});
+        assertEquals("ids = [1,2]\n", pm.prettyFormat());
     }
 }
