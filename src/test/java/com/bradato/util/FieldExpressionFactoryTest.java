@@ -10,10 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bradato.sdk.schema.Schema;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.schema.SchemaField.Type;
+import com.bradato.sdk.search.HighlightMode;
 import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.sdk.search.fields.ScopeField;
+import com.bradato.sdk.search.fields.ScopeFrequency;
+import com.bradato.sdk.search.fields.StandardScore;
 import com.bradato.sdk.search.fields.StoredField;
 import com.bradato.sdk.search.fields.Switch;
+import com.bradato.sdk.search.fields.TotalScopeFrequency;
+import com.bradato.sdk.search.fields.UpperCase;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -92,5 +99,35 @@ class FieldExpressionFactoryTest {
         assertEquals(List.of(concat), copies);
         assertNotSame(concat, copies.get(0));
         assertNull(FieldExpressionFactory.clone(null));
+    }
+
+    @Test
+    void scopesAndANullModePrintInAFormThatReadsBack() {
+        FieldExpression frequency = new ScopeFrequency("body", "section:title");
+        assertEquals(frequency, FieldExpressionFactory.parseFieldExpression(frequency.toString()));
+        FieldExpression total = new TotalScopeFrequency("body", "my scope");
+        assertEquals(total, FieldExpressionFactory.parseFieldExpression(total.toString()));
+        ScopeField scope = new ScopeField(HighlightMode.RAW, "body", "t");
+        scope.setMode(null);
+        assertEquals(scope, FieldExpressionFactory.parseFieldExpression(scope.toString()));
+    }
+
+    @Test
+    void equalExpressionsHashAlikeAndEqualThemselves() {
+        FieldExpression upper = new UpperCase(new StoredField("x", "al"));
+        assertTrue(new HashSet<>(List.of(upper)).contains(new UpperCase(new StoredField("x"))));
+
+        FieldExpression nan = new StandardScore(F.field("x"), Double.NaN, 1);
+        assertEquals(nan, nan);
+        assertNotEquals(new StandardScore(F.field("x"), 0.0, 1), new StandardScore(F.field("x"), -0.0, 1));
+    }
+
+    @Test
+    void parsedNullArgumentsAreTypedAndCloned() {
+        Schema schema = schema();
+        assertEquals(Type.DECIMAL, FieldExpressionFactory.parseFieldExpression("SWITCH(x WHEN 1 THEN NULL WHEN 2 THEN 5 ELSE 3)").getType(schema));
+        assertEquals(Type.DECIMAL, FieldExpressionFactory.parseFieldExpression("UNION(NULL, 5)").getType(schema));
+        FieldExpression udf = FieldExpressionFactory.parseFieldExpression("UDF(f, x, NULL)");
+        assertEquals(udf, udf.clone());
     }
 }

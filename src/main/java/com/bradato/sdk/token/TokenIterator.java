@@ -66,12 +66,10 @@ public final class TokenIterator extends TokenSink implements Iterator<Token> {
    * @return
    */
   public int getNextPositionIncrement() {
-    try {
-      // Throws NoSuchElementException both before the first next() and at the last element.
-      return ptr.next.increment;
-    } catch(NullPointerException e) {
-      throw new NoSuchElementException();
-    }    
+    // The next element is found as in getNext(); only at the end is there none.
+    TokenList.Element element = ptr == null ? tokens.head : ptr.next;
+    if(element == null) throw new NoSuchElementException();
+    return element.increment;
   }
   
   

@@ -116,4 +116,13 @@ class TokenListTest {
         assertEquals(list.hashCode(), shifted.hashCode());
         assertNotEquals(list, TokenList.valueOf("[a, b] 3:[c]"));
     }
+
+    @Test
+    void iteratorGivesTheNextIncrementBeforeNextAndAfterRemovingTheHead() {
+        TokenIterator tokens = TokenList.valueOf("3:['a'] 2:['b'] ['c']").iterator();
+        assertEquals(3, tokens.getNextPositionIncrement());
+        tokens.next();
+        tokens.remove();
+        assertEquals(2, tokens.getNextPositionIncrement());
+    }
 }

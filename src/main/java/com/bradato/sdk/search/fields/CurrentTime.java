@@ -63,12 +63,12 @@ public final class CurrentTime extends FieldExpression {
 	}
 	
 	/**
-	 * Returns the hash code of the alias.
+	 * Returns the base hash code, which leaves out the alias.
 	 */
 	@Override
 	public int hashCode() {
-		// Only the alias-based hash is kept; equals compares the alias plus the type, so all
-		// unaliased instances are equal and share a hash.
+		// Only the base hash is kept; equals compares the alias plus the type, so all instances
+		// share a hash.
 		return super.hashCode();
 	}
 }

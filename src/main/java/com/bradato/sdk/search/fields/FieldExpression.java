@@ -141,14 +141,14 @@ public abstract class FieldExpression implements Cloneable, Serializable {
 	
 	
     /**
-     * A method, similar to {@link Object#hashCode()}, that returns a hash code for this object including the parameters and alias.
+     * A method, similar to {@link Object#hashCode()}, that returns a hash code for this object including the parameters but not the alias.
      */
     @Override
     public int hashCode() {
-        // The base hash covers only the alias; subclasses fold in their own data. Anything added
-        // to the hash must also be compared by equalsIgnoreAlias, or equal objects could hash
-        // differently.
-        return ObjectUtils.hashCode(this.alias);
+        // The base hash leaves out the alias, because parents compare their children with
+        // equalsIgnoreAlias; subclasses fold in their own data. Anything added to the hash must
+        // also be compared by equalsIgnoreAlias, or equal objects could hash differently.
+        return 0;
     }
 
 	/**

@@ -93,7 +93,7 @@ public class FieldLength extends FieldExpression {
 
     @Override
     public int hashCode() {
-        // Adds the field name to the alias hash, matching equalsIgnoreAlias.
+        // Adds the field name to the base hash, matching equalsIgnoreAlias.
         return ObjectUtils.hashCode(super.hashCode(), this.fieldName);
     }
 }

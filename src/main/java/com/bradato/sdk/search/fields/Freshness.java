@@ -121,16 +121,15 @@ public class Freshness extends UnaryFieldExpression {
 	 * @param center a new center to use, if any
 	 */
 	public Freshness(Freshness base, Date center) {
-		// ranges becomes the same list object as base's, so addRange on either instance also
-		// changes the other. The default date is shared too, but it is only ever handed out as a
-		// copy.
+		// ranges is copied, so addRange on either instance leaves the other alone. The default
+		// date is shared, but it is only ever handed out as a copy.
 		super(base.expression, base.alias);
 		this.decay = base.decay;
 		this.centerResolution = base.centerResolution;
 		this.defaultValue = base.defaultValue;
 		// Only the new center is copied here; base's center is not used.
 		this.center = (center != null ? (Date) center.clone() : null);
-		this.ranges = base.ranges;
+		this.ranges = new ArrayList<FreshnessRange>(base.ranges);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public final class NumDocs extends FieldExpression {
 	}
 	
 	/**
-	 * Returns the hash code of the alias.
+	 * Returns the base hash code, which leaves out the alias.
 	 */
 	@Override
 	public int hashCode() {

@@ -63,7 +63,7 @@ public final class PartitionId extends FieldExpression {
 	}
 	
 	/**
-	 * Returns the hash code of the alias.
+	 * Returns the base hash code, which leaves out the alias.
 	 */
 	@Override
 	public int hashCode() {

@@ -100,9 +100,8 @@ public class ScopeField extends FieldExpression {
      * @param value
      */
     public void setMode(HighlightMode value) {
-        // Null is not replaced here. A null mode then prints as SCOPE( and compares equal only to
-        // another null mode.
-        this.mode = value;
+        // A null mode falls back to TEXT, as in the constructor.
+        this.mode = (value == null) ? HighlightMode.TEXT : value;
     }
 
     @Override

@@ -69,8 +69,7 @@ public final class ScopeFrequency extends FieldExpression {
         buffer.append("ScopeFrequency(");
         quote(buffer, this.fieldName);
         buffer.append(", ");
-        // The scope is appended as is, unquoted, while the field name goes through quote.
-        buffer.append(this.scope);
+        quote(buffer, this.scope);
         buffer.append(')');
     }
 

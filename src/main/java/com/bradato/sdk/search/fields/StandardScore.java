@@ -91,11 +91,10 @@ public class StandardScore extends UnaryFieldExpression {
     protected boolean parametersEqual(FieldExpression other) {
         if (other instanceof StandardScore) {
             StandardScore o = (StandardScore)other;
-            // The doubles are compared exactly with ==. A NaN mean or deviation never matches, not
-            // even itself.
-            return(this.mean == o.mean
+            // Double.compare keeps this consistent with the hash of the doubles.
+            return(Double.compare(this.mean, o.mean) == 0
                     &&
-                            this.stdev == o.stdev);
+                            Double.compare(this.stdev, o.stdev) == 0);
         } else {
             return false;
         }

@@ -240,10 +240,9 @@ public class Switch extends FieldExpression {
                 return SchemaField.Type.STRING;
             }
         } else {
-            // The first case's output type is the starting point, and each later output and the
-            // default widen it through max.
-            SchemaField.Type type = this.cases.get(0).output.getType(schema);
-            for (int i = 1; i < this.cases.size(); i++) {
+            // Starting from no type, each output and the default widen it through max.
+            SchemaField.Type type = null;
+            for (int i = 0; i < this.cases.size(); i++) {
                 type = max(type, this.cases.get(i).output, schema);
             }
             return max(type, this.defaultOutput, schema);
@@ -253,13 +252,14 @@ public class Switch extends FieldExpression {
     /**
      * Equal types are kept. Two numeric types give the wider one: INTEGER and DOUBLE give DOUBLE.
      * Any pair that includes a non-numeric type gives STRING: INTEGER and STRING give STRING. A
-     * null expression leaves the current type unchanged.
+     * null expression leaves the current type unchanged, and a null current type takes the
+     * expression's type.
      */
     private SchemaField.Type max(SchemaField.Type current, FieldExpression f, Schema schema) {
         SchemaField.Type type = f != null ? f.getType(schema) : current;
-        if (current == type) {
-            // equal
-            return current;
+        if (current == null || current == type) {
+            // none yet, or equal
+            return type;
         }
 
         int currentOrdinal = ordinal(current);

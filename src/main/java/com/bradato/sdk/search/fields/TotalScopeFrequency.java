@@ -81,8 +81,7 @@ public final class TotalScopeFrequency extends FieldExpression {
         buffer.append("TotalScopeFrequency(");
         quote(buffer, this.fieldName);
         buffer.append(", ");
-        // The field name goes through quote, while the scope is appended as it is.
-        buffer.append(this.scope);
+        quote(buffer, this.scope);
         buffer.append(')');
     }
 

@@ -29,9 +29,9 @@ public class Union extends MultiaryFieldExpression {
     // The result type is the widest numeric type among the arguments; with no arguments it is
     // STRING.
     if (this.args!=null && this.args.length>0) {
-      SchemaField.Type t = this.args[0].getType(schema);
+      SchemaField.Type t = type(this.args[0], schema);
       for (int i=1; i< this.args.length; i++) {
-        t = max(t, this.args[i].getType(schema));
+        t = max(t, type(this.args[i], schema));
       }
       return t;
     } else {
@@ -40,7 +40,7 @@ public class Union extends MultiaryFieldExpression {
   }
   
   /**
-   * A null accumulated type takes the other side, and any non-numeric type on either side turns
+   * A null type on either side takes the other side, and any non-numeric type on either side turns
    * the result into STRING. For example, INTEGER and DOUBLE give DOUBLE, while INTEGER and DATE
    * give STRING.
    */
@@ -49,6 +49,7 @@ public class Union extends MultiaryFieldExpression {
     // their type instead of becoming STRING.
     if (a==b) return a;
     if (a==null) return b;
+    if (b==null) return a;
     int ao = ordinal(a);
     int bo = ordinal(b);
     

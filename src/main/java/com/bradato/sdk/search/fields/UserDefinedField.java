@@ -393,11 +393,11 @@ public class UserDefinedField extends FieldExpression {
   @Override
   public UserDefinedField clone() {
     UserDefinedField clone = (UserDefinedField) super.clone();
-    // Arguments are deep-cloned and trimmed to size, while parameter values are shared because
-    // only the map is copied.
+    // Arguments are deep-cloned and trimmed to size, a null argument staying null, while
+    // parameter values are shared because only the map is copied.
     clone.args = this.size != 0 ? new FieldExpression[this.size] : EMPTY_ARRAY;
     for (int i = 0; i < this.size; i++) {
-      clone.args[i] = this.args[i].clone();
+      clone.args[i] = this.args[i] != null ? this.args[i].clone() : null;
     }
     clone.parameters = new HashMap<>();
     for (Map.Entry<String, Serializable> entry : this.parameters.entrySet()) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.bradato.sdk.util.TimeResolution;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 class FreshnessTest {
@@ -22,5 +24,12 @@ class FreshnessTest {
         daily.setCenterResolution(TimeResolution.DAYS);
         assertEquals("FRESHNESS(date, centerResolution=DAYS)", daily.toString());
         assertNotEquals(new Freshness("date"), daily);
+    }
+
+    @Test
+    void copyWithANewCenterOwnsItsRanges() {
+        Freshness base = new Freshness("d");
+        new Freshness(base, new Date(5000)).addRange(new FreshnessRange(10));
+        assertEquals("FRESHNESS(d)", base.toString());
     }
 }
