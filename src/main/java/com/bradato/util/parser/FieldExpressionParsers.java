@@ -953,7 +953,7 @@ public final class FieldExpressionParsers {
       if (reader.expect(TokenType.COMMA)) {
         // natsort example: Freshness(DocumentID,0.99,center=2000-01-01)
         // value is positional
-        if (reader.expect(TokenType.FLOAT)) {
+        if (reader.expectNumber()) {
            f.setDecay(reader.getDouble());
           if (!reader.expect(TokenType.COMMA)) {
             return f;

@@ -556,8 +556,8 @@ public class QueryParsers {
           if (reader.expect(StringParser.TokenType.INTEGER)) {
             fuzzy.setSimilarity(reader.getInteger());
           }
-          // The fuzzy term replaces the result, so a '^' given before '~' is lost unless repeated
-          // after it.
+          // The fuzzy term replaces the result, so a '^' given before '~' is carried over to it.
+          fuzzy.setBoost(result.getBoost());
           result = fuzzy;
         } else {
           break;

@@ -5,6 +5,7 @@ import com.bradato.sdk.esb.MessageMetadata;
 import com.bradato.sdk.geo.Point;
 import com.bradato.sdk.search.fields.FieldExpression;
 import com.bradato.util.BradatoDateFormat;
+import com.bradato.util.FieldExpressionFactory;
 import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
@@ -544,15 +545,19 @@ public final class StringParser {
     }
 
     /**
-     * Reads a {@link FieldExpression} as specified.
+     * Reads a {@link FieldExpression} as specified. A quoted value holds the whole expression,
+     * with an optional alias.
      *
      * @return The parsed field expression.
      */
     public FieldExpression readFieldExpression() {
-        // A quoted value is parsed on its own as a complete field expression; otherwise parsing
-        // goes on from this parser's current position.
+        // A quoted value is parsed on its own as a complete field expression, alias included, and
+        // must hold nothing more; otherwise parsing goes on from this parser's current position.
         if (expectQuotedString()) {
-            return FieldExpressionParsers.parse(getString());
+            StringParser reader = valueOf(getString());
+            FieldExpression value = FieldExpressionFactory.parseFieldExpression(reader);
+            reader.require(TokenType.EOS);
+            return value;
         }
         return FieldExpressionParsers.parseArgument(this);
 
@@ -622,7 +627,7 @@ public final class StringParser {
      * @return A float.
      */
     public float readFloat() {
-        return require(TokenType.FLOAT).getFloat();
+        return require(TokenType.FLOAT, TokenType.INTEGER).getFloat();
     }
 
     /**
@@ -1241,7 +1246,7 @@ public final class StringParser {
                     c = this.source.charAt(this.pos);
                     if (Character.isDigit(c)) {
                         this.pos++;
-                    } else if (isBreakChar(c)) {
+                    } else if (isBreakChar(c) && Character.isDigit(this.source.charAt(this.pos - 1))) {
                         this.nextType = TokenType.FLOAT;
                         this.nextText = this.source.substring(start, this.pos);
                         return this.pos;
@@ -1251,8 +1256,13 @@ public final class StringParser {
                     }
                 }
             }
+            // An exponent with no digit after it, as in "1.5e" or "1.5e+", is a string like "1.5x".
+            if (exp && !Character.isDigit(this.source.charAt(this.pos - 1))) {
+                this.pos = start;
+                return parseString();
+            }
             // Reached when input ends inside the fraction or exponent, for example "1." or
-            // "1.5e+", which are still returned as FLOAT text.
+            // "1.5e3", which are returned as FLOAT text.
             this.nextType = TokenType.FLOAT;
             this.nextText = this.source.substring(start, this.pos);
             return this.pos;
@@ -1284,6 +1294,7 @@ public final class StringParser {
     private int parseNext() {
         this.tokenText = this.nextText;
         this.subType = this.nextSubType;
+        this.nextSubType = SubType.NONE;
         this.startOffset = this.nextStartOffset;
         this.endOffset = this.pos;
         // Space, tab, CR and LF are skipped at once; other whitespace is skipped in the default

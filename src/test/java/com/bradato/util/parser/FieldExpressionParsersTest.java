@@ -106,6 +106,12 @@ class FieldExpressionParsersTest {
     }
 
     @Test
+    void readsWholeNumbersWhereAFloatIsRead() {
+        assertEquals(FieldExpressionParsers.parse("Freshness(d, decay=1)"), FieldExpressionParsers.parse("Freshness(d, 1)"));
+        assertEquals(new Constant(2.0F), FieldExpressionParsers.parse("FLOAT(2)"));
+    }
+
+    @Test
     void reportsWhatIsWrong() {
         assertEquals("Function SUM requires arguments", error("SUM()"));
         assertEquals("Function NOW requires no arguments", error("NOW(1)"));

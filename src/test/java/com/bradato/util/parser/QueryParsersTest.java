@@ -72,6 +72,17 @@ class QueryParsersTest {
     }
 
     @Test
+    void keepsBoostsAliasesAndNumberShapesInsideOperators() {
+        assertRendersAs("PHRASE(a~2^50, b)", "PHRASE(a^50~2, b)");
+        assertRendersAs("a:[\"1.5e\" TO 2]", "a:[1.5e TO 2]");
+        // a quoted field expression keeps its alias and must end with it
+        assertRendersAs("BOOST(a,FUNCTION(\"SUM(x) AS s\"))", "BOOST(a,FUNCTION(\"SUM(x) AS s\"))");
+        assertRendersAs("JOIN(a, INNER(b, xon=\"EQ(x, y) AS c\"))", "JOIN(a, INNER(b, xon=\"EQ(x, y) AS c\"))");
+        assertParseError("Parse error at column 1: Failed to parse 'BOOST' operator: Expected EOS, found 'z'",
+            "BOOST(a, FUNCTION(\"SUM(x) y z\"))");
+    }
+
+    @Test
     void reportsTheColumnOfAParseError() {
         assertParseError("Parse error at column 3: Expected EOS, found 'b'", "a b");
         assertParseError("Parse error at column 7: Failed to parse query: unexpected 'COMMA' token", "AND(a,,b)");

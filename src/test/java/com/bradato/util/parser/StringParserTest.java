@@ -72,10 +72,22 @@ class StringParserTest {
         assertArrayEquals(new byte[0], reader.readBinary());
         assertEquals(StringParser.TokenType.DATE, reader.nextType());
         assertEquals("2020-01-02Z", reader.readString());
-        // an exponent cut off at the end of the input is still a float token
-        StringParser cut = StringParser.valueOf("1.5e");
-        assertEquals(FLOAT, cut.nextType());
-        assertEquals("1.5e", cut.nextToken());
+        // an exponent with no digit after it is a string, as "1.5x" is
+        for (String text : new String[] {"1.5e", "1.5e+", "1.5e,"}) {
+            assertEquals(STRING, StringParser.valueOf(text).nextType(), text);
+        }
+    }
+
+    @Test
+    void tellsQuotedOnlyForTheQuotedToken() {
+        StringParser reader = StringParser.valueOf("'a' 5");
+        reader.readString();
+        assertFalse(reader.isNextQuoted());
+        reader.readInteger();
+        assertFalse(reader.isQuoted());
+        StringParser last = StringParser.valueOf("\"a\"");
+        last.readString();
+        assertFalse(last.isNextQuoted());
     }
 
     @Test
