@@ -38,6 +38,33 @@ public final class ObjectUtils {
         return value.hashCode();
     }
 
+    /**
+     * Compares two objects like {@link #equals(Object, Object)}, but numbers by value, so that
+     * Integer 10, Long 10 and BigDecimal 10.0 are equal.
+     */
+    public static boolean equalsByValue(Object a, Object b) {
+        BigDecimal x = toDecimal(a), y = toDecimal(b);
+        return (x != null && y != null) ? x.compareTo(y) == 0 : equals(a, b);
+    }
+
+    /** Returns a hash code that agrees with {@link #equalsByValue(Object, Object)}. */
+    public static int hashCodeByValue(Object value) {
+        BigDecimal d = toDecimal(value);
+        return (d != null) ? d.stripTrailingZeros().hashCode() : hashCode(value);
+    }
+
+    /** The value of a number as written, or null for no number, NaN or infinity. */
+    private static BigDecimal toDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        try {
+            return (value instanceof Number) ? new BigDecimal(value.toString()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /** Mixes a value into a hash, so that the result differs from the value itself. */
     public static int hashCode(int value) {
         int h = value * 0x9E3779B9;

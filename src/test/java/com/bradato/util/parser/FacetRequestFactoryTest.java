@@ -73,4 +73,20 @@ class FacetRequestFactoryTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> FacetRequest.valueOf("q(filter=a(\"x:(1\"))"));
         assertTrue(e.getMessage().startsWith("Failed to parse filter at column 3:"), e.getMessage());
     }
+
+    @Test
+    void builtRequestsReadBackEqual() {
+        ScopeFacetRequest scope = new ScopeFacetRequest("LOWER(title)", "en");
+        assertEquals(scope, FacetRequest.valueOf(scope.toString()), scope.toString());
+        FacetRequest off = FacetRequest.valueOf("color(facetfinder=false)");
+        assertEquals("color(facetfinder=false)", off.toString());
+        assertFalse(FacetRequest.valueOf(off.toString()).isFacetFinder());
+        RangeFacetRequest range = new RangeFacetRequest("price");
+        range.add("low", 0, 5);
+        range.add(5L, 10L);
+        range.add(10.5, 20.0);
+        FacetRequest back = FacetRequest.valueOf(range.toString());
+        assertEquals(range, back, range.toString());
+        assertEquals(range.hashCode(), back.hashCode());
+    }
 }

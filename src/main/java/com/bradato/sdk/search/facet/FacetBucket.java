@@ -135,8 +135,8 @@ public abstract class FacetBucket implements Cloneable, Serializable {
     @Override
     public FacetBucket clone() {
         try {
-            // This is a field-by-field copy. Count is a primitive, so it is independent, while any
-            // object fields a subclass holds are shared with the original.
+            // This is a field-by-field copy. Count is a primitive, so it is independent; object
+            // fields a subclass holds are shared unless the subclass's clone copies them.
             FacetBucket clone = (FacetBucket)super.clone();
             return clone;
         } catch (CloneNotSupportedException e) {

@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
  *
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class FacetRange implements Serializable {
+public class FacetRange implements Cloneable, Serializable {
 
     /**
      * Empty range array.
@@ -203,11 +203,26 @@ public class FacetRange implements Serializable {
 
     /** {@inheritDoc} */
     @Override
+    public FacetRange clone() {
+        try {
+            // Date bounds are mutable, so they are copied; the label and number bounds are shared.
+            FacetRange clone = (FacetRange)super.clone();
+            if (minValue instanceof Date) clone.minValue = ObjectUtils.clone((Date)minValue);
+            if (maxValue instanceof Date) clone.maxValue = ObjectUtils.clone((Date)maxValue);
+            return clone;
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public int hashCode() {
-        // The hash combines the same three fields that equals compares, null included.
+        // The hash combines the same three fields that equals compares, null included, and number
+        // bounds by value.
         int hash = ObjectUtils.hashCode(label);
-        hash = ObjectUtils.hashCode(hash, minValue);
-        hash = ObjectUtils.hashCode(hash, maxValue);
+        hash = ObjectUtils.hashCode(hash, ObjectUtils.hashCodeByValue(minValue));
+        hash = ObjectUtils.hashCode(hash, ObjectUtils.hashCodeByValue(maxValue));
         return hash;
     }
 
@@ -216,10 +231,11 @@ public class FacetRange implements Serializable {
     public boolean equals(Object other) {
         if (other instanceof FacetRange) {
             FacetRange o = (FacetRange)other;
+            // Number bounds compare by value, so 5, 5L and decimal 5.0 are the same bound.
             return
                 ObjectUtils.equals(this.label, o.label) &&
-                ObjectUtils.equals(this.minValue, o.minValue) &&
-                ObjectUtils.equals(this.maxValue, o.maxValue);
+                ObjectUtils.equalsByValue(this.minValue, o.minValue) &&
+                ObjectUtils.equalsByValue(this.maxValue, o.maxValue);
         } else {
             return false;
         }

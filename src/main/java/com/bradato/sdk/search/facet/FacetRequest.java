@@ -736,7 +736,7 @@ public class FacetRequest implements Cloneable, Serializable {
       index = addParameter(buffer, index, "shallowmode", shallowMode);
     }
     // Unset Integer limits are null and addParameter skips them; the effective defaults are not
-    // written. facetFinder is never written.
+    // written.
     index = addParameter(buffer, index, "minbucketcount", minCutoff);
     index = addParameter(buffer, index, "distributedminbucketcount", distMinCutoff);
     index = addParameter(buffer, index, "maxbuckets", maxNumBuckets);
@@ -746,6 +746,10 @@ public class FacetRequest implements Cloneable, Serializable {
     }
     if (facetTokens) {
       index = addParameter(buffer, index, "tokens", "true");
+    }
+    // facetFinder is written only when a plain request has it off; the subclasses fix it to false.
+    if (getClass() == FacetRequest.class && !facetFinder) {
+      index = addParameter(buffer, index, "facetfinder", "false");
     }
     if (maxMemoryUsage != DEFAULT_MAX_MEMORY_USAGE) {
       index = addParameter(buffer, index, "maxmemory", maxMemoryUsage);

@@ -428,9 +428,9 @@ public class FacetResponse implements Serializable, Cloneable, Iterable<FacetBuc
       for (FacetBucket bucket : this.buckets) {
         clone.buckets.add(bucket.clone());
       }
+      clone.statistics = (this.statistics != null) ? this.statistics.clone() : null;
       if (this.attributes != null) {
-        // The clone gets its own attribute map, but the values are shared. statistics is shared as
-        // well.
+        // The clone gets its own attribute map, but the values are shared.
         clone.attributes = new BaseTypesMap<String, Object>();
         for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
           clone.attributes.put(entry.getKey(), entry.getValue());

@@ -21,7 +21,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlType
 @XmlAccessorType(XmlAccessType.FIELD)
-public class FacetStatistics implements Serializable {
+public class FacetStatistics implements Cloneable, Serializable {
 
 	private long count = 0L;
 	private double sum = 0D;
@@ -191,6 +191,16 @@ public class FacetStatistics implements Serializable {
 				max = s.max;
 			else if (s.max != null)
 				max = (Double.compare(max.doubleValue(), s.max.doubleValue()) > 0) ? max : s.max;
+		}
+	}
+
+	@Override
+	public FacetStatistics clone() {
+		try {
+			// All fields are primitives or immutable numbers, so a field-by-field copy is independent.
+			return (FacetStatistics) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -134,7 +134,10 @@ public class FilterBasedFacetRequest extends FacetRequest implements Iterable<Ma
 	@Override
 	public FilterBasedFacetRequest clone() {
 		FilterBasedFacetRequest clone = (FilterBasedFacetRequest) super.clone();
-		clone.filters = new LinkedHashMap<>(filters);
+		// Each query is cloned so that changing a filter of the clone leaves this request alone.
+		clone.filters = new LinkedHashMap<>();
+		for (Map.Entry<String, Query> filter : filters.entrySet())
+			clone.filters.put(filter.getKey(), filter.getValue() != null ? filter.getValue().clone() : null);
 		return clone;
 	}
 

@@ -181,6 +181,14 @@ public class RangeFacetBucket extends FacetBucket {
 	}
 
 	@Override
+	public RangeFacetBucket clone() {
+		RangeFacetBucket result = (RangeFacetBucket) super.clone();
+		// The clone gets its own copy of the range instead of sharing the original's.
+		result.range = range.clone();
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append('[');
@@ -207,7 +215,8 @@ public class RangeFacetBucket extends FacetBucket {
 		} else if (value instanceof Date) {
 			buffer.append("date(").append(BradatoDateFormat.formatMillisecondsOptional((Date)value)).append(')');
 		} else if (value instanceof BigDecimal) {
-			buffer.append("decimal(").append(value).append(')');
+			// toPlainString avoids exponent notation, which FacetFilter cannot read back.
+			buffer.append("decimal(").append(((BigDecimal)value).toPlainString()).append(')');
 		} else {
 			// Types not listed above are written as a quoted string of their toString.
 			ModelStringUtils.quote(buffer, value.toString());

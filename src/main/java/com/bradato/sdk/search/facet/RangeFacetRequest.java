@@ -232,7 +232,10 @@ public class RangeFacetRequest extends FacetRequest implements Iterable<FacetRan
 	@Override
 	public RangeFacetRequest clone() {
 		RangeFacetRequest clone = (RangeFacetRequest) super.clone();
-		clone.ranges = new ArrayList<>(ranges);
+		// Each range is cloned so that changing a range of the clone leaves this request alone.
+		clone.ranges = new ArrayList<>(ranges.size());
+		for (FacetRange range : ranges)
+			clone.ranges.add(range != null ? range.clone() : null);
 		return clone;
 	}
 

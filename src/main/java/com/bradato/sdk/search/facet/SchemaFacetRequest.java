@@ -123,24 +123,23 @@ public class SchemaFacetRequest extends FacetRequest {
 	 * @param types	The list of types; <b>null</b> clears the list.
 	 */
 	public void setSchemaTypes(List<SchemaField.Type> types) {
-		// Copies the list so later changes to the caller's list are not seen.
+		// Copies the list so later changes to the caller's list are not seen; the list stays growable.
 		if (types != null)
 			this.types = new ArrayList<>(types);
 		else
-			this.types = Collections.emptyList();
+			this.types = new ArrayList<>();
 	}
 	/**
 	 * Set the list of schema field types to include in the returned metadata.
 	 * @param types	The list of types; <b>null</b> clears the list.
 	 */
 	public void setSchemaTypes(SchemaField.Type... types) {
-		// Arrays.asList wraps the given array, so later writes to that array show through and the
-		// list cannot grow or shrink. Calling with no arguments gives an empty list, which
-		// includes all types.
+		// Copies the array into a growable list, so later writes to that array are not seen. Calling
+		// with no arguments gives an empty list, which includes all types.
 		if (types != null)
-			this.types = Arrays.asList(types);
+			this.types = new ArrayList<>(Arrays.asList(types));
 		else
-			this.types = Collections.emptyList();
+			this.types = new ArrayList<>();
 	}
 
 	/**

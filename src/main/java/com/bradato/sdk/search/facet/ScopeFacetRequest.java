@@ -1,6 +1,7 @@
 package com.bradato.sdk.search.facet;
 
 import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.sdk.search.fields.StoredField;
 import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
@@ -166,15 +167,16 @@ public class ScopeFacetRequest extends FacetRequest {
         String name = getName();
         String field = getField();
         String defaultName = field + ":" + scope;
-        // If the name is still the default "field:scope", writing field and scope is enough to
-        // rebuild it, and no extra parameter is needed.
-        if (defaultName.equals(name)) {
+        // If the name is still the default "field:scope" of a stored field, writing field and scope
+        // is enough to rebuild it, and no extra parameter is needed. Any other expression would
+        // read back as a stored field of that name.
+        if (defaultName.equals(name) && getFieldExpression() instanceof StoredField) {
             ModelStringUtils.quoteFieldName(buffer, field);
             buffer.append(':');
             ModelStringUtils.quoteFieldName(buffer, scope);
             return 0;
         }
-        // A custom name replaces the field in the prefix, so the field goes out as an explicit
+        // Otherwise the name is written in the prefix, and the field goes out as an explicit
         // "field" parameter at index 0.
         ModelStringUtils.quoteFieldName(buffer, name);
         buffer.append(':');

@@ -8,6 +8,7 @@ import com.bradato.sdk.search.query.phrase.SearchTerm;
 import com.bradato.sdk.util.BaseTypesMap;
 import com.bradato.util.BradatoDateFormat;
 import com.bradato.util.DateUtils;
+import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.math.BigDecimal;
@@ -363,15 +364,16 @@ public class TermFacetBucket extends FacetBucket {
 
     @Override
     public String toString() {
-        // Example output: "red"=12.
-        return String.format("\"%s\"=%d", value, count);
+        // Example output: "red"=12. Quotes and backslashes are escaped, as FacetFilter reads it.
+        StringBuilder buffer = ModelStringUtils.quote(new StringBuilder(), String.valueOf(value));
+        return buffer.append('=').append(count).toString();
     }
 
     @Override
     public int hashCode() {
-        // The hash combines the parent hash with the value's hash; ObjectUtils.hashCode accepts a
-        // null value.
-        return super.hashCode() ^ ObjectUtils.hashCode(value);
+        // The hash combines the parent hash with the value's hash, decimals by value as equals
+        // compares them; ObjectUtils.hashCodeByValue accepts a null value.
+        return super.hashCode() ^ ObjectUtils.hashCodeByValue(value);
     }
 
     @Override

@@ -21,4 +21,14 @@ class FacetFilterTest {
         assertThrows(IllegalArgumentException.class, () -> FacetFilter.valueOf("p:[x TO 2]"));
         assertThrows(IllegalArgumentException.class, () -> FacetFilter.valueOf("p:[foo(1) TO 2]"));
     }
+
+    @Test
+    void rangeFiltersReadBackEqualFromTheirText() {
+        FacetFilter open = FacetFilter.valueOf("price:[10 TO *]");
+        FacetFilter back = FacetFilter.valueOf(open.toString());
+        assertEquals(open, back, open.toString());
+        assertEquals(open.hashCode(), back.hashCode());
+        FacetFilter closed = FacetFilter.valueOf("price:[1.50 TO 3]");
+        assertEquals(closed, FacetFilter.valueOf(closed.toString()), closed.toString());
+    }
 }

@@ -81,4 +81,16 @@ class FacetResponseTest {
         assertEquals(first, second);
         assertEquals(first.hashCode(), second.hashCode());
     }
+
+    @Test
+    void clonesLeaveTheResponseAlone() {
+        FacetResponse response = new FacetResponse("price");
+        response.add(new RangeFacetBucket("cheap", 0, 10, 4));
+        response.setStatistics(stats(1, 5, 25, 5, 5));
+        FacetResponse clone = response.clone();
+        ((RangeFacetBucket) clone.getBuckets().get(0)).setLabel("changed");
+        clone.getStatistics().add(stats(1, 20, 400, 20, 20));
+        assertEquals("cheap", ((RangeFacetBucket) response.getBuckets().get(0)).getLabel());
+        assertEquals(1, response.getStatistics().getCount());
+    }
 }

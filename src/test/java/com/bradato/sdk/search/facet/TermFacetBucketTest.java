@@ -1,10 +1,13 @@
 package com.bradato.sdk.search.facet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +49,23 @@ class TermFacetBucketTest {
         assertEquals("colour:FACET(red)", red.getQueryFilter(response).toString());
         response.setAttribute(FacetResponse.TOKENIZED_ATTRIBUTE, true);
         assertEquals("colour:red", red.getQueryFilter(response).toString());
+    }
+
+    @Test
+    void decimalBucketsThatDifferInScaleAreEqualAndHashAlike() {
+        TermFacetBucket one = new TermFacetBucket(new BigDecimal("1.0"), 3);
+        TermFacetBucket other = new TermFacetBucket(new BigDecimal("1.00"), 3);
+        assertEquals(one.hashCode(), other.hashCode());
+        assertTrue(new HashSet<>(Set.of(one)).contains(other));
+    }
+
+    @Test
+    void bucketTextReadsBackAsAFilter() {
+        for (String value : new String[] {"a\"b", "a\\b"}) {
+            assertEquals(value, FacetFilter.valueOf("color:" + new TermFacetBucket(value, 2)).getLabel());
+        }
+        RangeFacetBucket tiny = new RangeFacetBucket(new BigDecimal("0.0000001"), 1, 5);
+        assertEquals("[decimal(0.0000001) TO integer(1)]=5", tiny.toString());
+        assertEquals("0.0000001 to 1", FacetFilter.valueOf("price:" + tiny).getLabel());
     }
 }

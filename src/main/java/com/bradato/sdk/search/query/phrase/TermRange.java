@@ -105,29 +105,32 @@ public final class TermRange extends PhraseTerm {
   }
   
   /**
-   * The inclusion flag of an open end is not hashed, as equals ignores it.
+   * The inclusion flag of an open end is not hashed, as equals ignores it. Number bounds hash by
+   * value.
    */
   @Override
   public int hashCode() {
     int hc = super.hashCode() * 3331;
     if (lowerTerm != null) {
-      hc += lowerTerm.hashCode() * 31 + (includeLower ? 1 : 0);
+      hc += ObjectUtils.hashCodeByValue(lowerTerm) * 31 + (includeLower ? 1 : 0);
     }
     if (upperTerm != null) {
-      hc = hc * 17 + upperTerm.hashCode() * 31 + (includeUpper ? 1 : 0);
+      hc = hc * 17 + ObjectUtils.hashCodeByValue(upperTerm) * 31 + (includeUpper ? 1 : 0);
     }
     return hc;
   }
   
   /**
-   * Ranges are equal when their bounds are equal. The inclusion flag counts only for a bound that
-   * is present, so {@code >5} equals {@code [5 TO ]}.
+   * Ranges are equal when their bounds are equal, number bounds by value, so 10 equals decimal
+   * 10.0. The inclusion flag counts only for a bound that is present, so {@code >5} equals
+   * {@code [5 TO ]}.
    */
   @Override
   public boolean equals(Object other) {
     if (other instanceof TermRange && super.equals(other)) {
       TermRange that = (TermRange)other;
-      return ObjectUtils.equals(lowerTerm, that.lowerTerm) && ObjectUtils.equals(upperTerm, that.upperTerm) &&
+      return ObjectUtils.equalsByValue(lowerTerm, that.lowerTerm) &&
+          ObjectUtils.equalsByValue(upperTerm, that.upperTerm) &&
           (lowerTerm == null || includeLower == that.includeLower) &&
           (upperTerm == null || includeUpper == that.includeUpper);
     }
