@@ -72,11 +72,12 @@ public final class ModelStringUtils {
     }
 
     /**
-     * A text needs quotes when it is empty, holds a character that ends or escapes a word, or
-     * starts like a number, a date or binary data.
+     * A text needs quotes when it is empty, holds a character that ends or escapes a word, starts
+     * like a number, a date or binary data, or reads as a boolean.
      */
     private static boolean needsQuotes(CharSequence text) {
-        if (text == null || text.length() == 0) {
+        if (text == null || text.length() == 0 || "true".equalsIgnoreCase(text.toString())
+                || "false".equalsIgnoreCase(text.toString())) {
             return true;
         }
         char first = text.charAt(0);

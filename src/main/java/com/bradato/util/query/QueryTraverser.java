@@ -124,14 +124,9 @@ public abstract class QueryTraverser implements LocaleAware {
             if (value instanceof Locale) {
                 return (Locale) value;
             } else {
-                try {
-                    // A non-Locale value becomes a language-only Locale built from its string
-                    // form.
-                    return new Locale(value.toString(), "", "");
-                } catch (RuntimeException e) {
-                    //If we can't convert, return the default
-                    return dflt;
-                }
+                // A non-Locale value is parsed as lang_country_variant, as getLocale does; if we
+                // can't convert, return the default.
+                return LocaleUtils.toLocale(value.toString(), dflt);
             }
         }
     }
@@ -163,7 +158,7 @@ public abstract class QueryTraverser implements LocaleAware {
         // Outside a traversal the stack is empty and the call does nothing; within one it sets the
         // parameter on the current query only.
         if (stack != null) {
-            stack.query.setParameter("language", value);
+            stack.query.setLocale(value);
         }
     }
 

@@ -42,7 +42,7 @@ public final class QueryUtils {
         if (filters != null && filters.size() > 0) {
             for (final Query e : filters) {
                 if (e != null) {
-                    query = new FilterQuery(query, e);
+                    query = new FilterQuery(orMatchAll(query), e);
                 }
             }
         }
@@ -51,7 +51,7 @@ public final class QueryUtils {
             for (final FacetFilter bucket : buckets) {
                 final Query filter = bucket.getFilter();
                 if (filter != null) {
-                    query = new FilterQuery(query, filter);
+                    query = new FilterQuery(orMatchAll(query), filter);
                 }
             }
         }
@@ -59,12 +59,17 @@ public final class QueryUtils {
         // A BoostQuery is only added when there are boosts or score functions; otherwise the
         // filtered query is returned.
         if ((boosts != null && boosts.size() > 0) || (scores != null && scores.size() > 0)) {
-            final BoostQuery rc = new BoostQuery(query, scores);
+            final BoostQuery rc = new BoostQuery(orMatchAll(query), scores);
             rc.setBoostQuery(boosts);
             return rc;
         }
 
         return query;
+    }
+
+    // The request's null query matches all documents, so it is made explicit where it is wrapped.
+    private static Query orMatchAll(final Query query) {
+        return (query != null) ? query : PhraseQuery.matchAll();
     }
 
     /**

@@ -51,4 +51,21 @@ class QueryTraverserTest {
                 "drop excluded=false locale=en minimum=-1"), seen);
         assertEquals(Locale.ENGLISH, traverser.getLocale());
     }
+
+    @Test
+    void localeParametersReadAndWriteTheLocaleText() {
+        List<Locale> seen = new ArrayList<>();
+        QueryTraverser traverser = new QueryTraverser() {
+            @Override
+            protected Query rewriteQuery(Query query) {
+                seen.add(getParameter("language", (Locale) null));
+                setLocale(Locale.FRANCE);
+                return query;
+            }
+        };
+        QueryParsers parsers = new QueryParsers();
+        Query query = traverser.rewrite(parsers.parseQuery("PHRASE(a, language=de_DE)"));
+        assertEquals(List.of(Locale.GERMANY), seen);
+        assertEquals(parsers.parseQuery("PHRASE(a, language=fr_FR)"), query);
+    }
 }

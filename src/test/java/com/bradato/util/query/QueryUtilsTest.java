@@ -54,4 +54,16 @@ class QueryUtilsTest {
         assertFalse(QueryUtils.isMatchAll(new FilterQuery(PhraseQuery.matchAll(), new PhraseQuery("x"))));
         assertFalse(QueryUtils.isMatchAll(null));
     }
+
+    @Test
+    void resolveWrapsAMissingQueryAsMatchAll() {
+        QueryRequest request = new QueryRequest();
+        request.getFilters().add(new PhraseQuery("f"));
+        FilterQuery filtered = (FilterQuery) QueryUtils.resolveQuery(request);
+        assertTrue(QueryUtils.isMatchAll(filtered.getQuery()));
+
+        request.getFilters().clear();
+        request.getScoreFunctions().add(new StoredField("rank"));
+        assertTrue(QueryUtils.isMatchAll(QueryUtils.resolveQuery(request)));
+    }
 }

@@ -98,7 +98,7 @@ abstract class AbstractJoinClause extends QueryComponent
     }
     else if ("alias".equalsIgnoreCase(parameter))
     {
-      setStringParameter("alias", value.toString());
+      setStringParameter("alias", value);
     }
     else
     {

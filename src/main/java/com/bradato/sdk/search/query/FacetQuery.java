@@ -145,8 +145,9 @@ public class FacetQuery extends Query
     @Override
     public FacetQuery clone()
     {
-        // The field is a string; the term is not deep-copied here, so a clone and its source share
-        // the same PhraseTerm.
-        return (FacetQuery)super.clone();
+        // The field is a string and can be shared; the term is copied so the clone can change it.
+        FacetQuery clone = (FacetQuery)super.clone();
+        clone.term = term != null ? (PhraseTerm)term.clone() : null;
+        return clone;
     }
 }

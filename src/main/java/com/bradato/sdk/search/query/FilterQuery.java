@@ -167,7 +167,7 @@ public final class FilterQuery extends AbstractFilterQuery
         if (other instanceof FilterQuery)
         {
             FilterQuery o = (FilterQuery)other;
-            return ObjectUtils.equals(filter, o.filter) && super.equals(other, defaults, ignore);
+            return equals(filter, o.filter, defaults, ignore) && super.equals(other, defaults, ignore);
         }
         return false;
     }

@@ -196,7 +196,9 @@ public final class GeoDistanceQuery extends Query
     @Override
     public GeoDistanceQuery clone()
     {
-        // The center Point is not deep-copied, so a clone and its source share it.
-        return (GeoDistanceQuery)super.clone();
+        // The center Point is copied, so changing the clone's center leaves this query alone.
+        GeoDistanceQuery clone = (GeoDistanceQuery)super.clone();
+        clone.center = center != null ? center.clone() : null;
+        return clone;
     }
 }

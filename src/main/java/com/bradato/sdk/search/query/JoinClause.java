@@ -11,6 +11,7 @@ import com.bradato.util.ObjectUtils;
 import com.bradato.util.parser.FieldExpressionParsers;
 import com.bradato.util.parser.StringParser;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -339,6 +340,11 @@ public final class JoinClause extends AbstractJoinClause {
     
     @Override
     protected boolean equals(Object other, Map<String,Object> defaults, Set<String> ignore) {
+        if (defaults != null) {
+            // An unset minimum is 1, as getMinimum gives, not the 0 that queries take.
+            defaults = new HashMap<>(defaults);
+            defaults.put("minimum", 1);
+        }
         if(other instanceof JoinClause && super.equals(other, defaults, ignore)) {
             JoinClause o = (JoinClause) other;
             // Mode must not be null here.

@@ -49,8 +49,8 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 		 * These are parameters special to queries and should be ignored when doing equals with another query object.
 		 */
 		IGNORE_PARAMETERS.add("query");
-		// These are compared elsewhere or describe how the query was written rather than what it
-		// matches, so two queries that differ only in them are equal.
+		// QueryString compares qlang itself; the others describe how the query was written rather
+		// than what it matches, so two queries that differ only in them are equal.
 		IGNORE_PARAMETERS.add("qlang");
 		IGNORE_PARAMETERS.add("quoted");
 		IGNORE_PARAMETERS.add("warning");
@@ -95,8 +95,11 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	 * This copy is shallow and child nodes will be reference shared.
 	 */
 	public void setParameters(final Query query) {
-		// Goes through setParameter so boost lands in the field; existing parameters not present
-		// in query are kept.
+		// The boost sits in a field, not in the list, so it is copied on its own; existing
+		// parameters not present in query are kept.
+		if (query.boost != 100) {
+			this.boost = query.boost;
+		}
 		Iterator<Map.Entry<String, Object>> iter = query.parameters();
 		if (iter != null) {
 			while (iter.hasNext()) {
@@ -110,7 +113,11 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	 * Copies the parameters from {@code query}.
 	 */
 	public void setParameters(final Query query, final boolean override) {
-		// getParameters omits boost, so query's boost is never copied by this overload.
+		// getParameters omits boost, so it is copied here, over a boost already set only when
+		// override is true.
+		if (query.boost != 100 && (override || this.boost == 100)) {
+			this.boost = query.boost;
+		}
 		super.setParameters(query.getParameters(), override);
 	}
 

@@ -576,7 +576,7 @@ abstract class QueryComponent implements Cloneable, Serializable {
             buffer.append(value);
         } else if (value instanceof Date) {
             buffer.append("date(\"");
-            buffer.append(BradatoDateFormat.format((Date) value));
+            buffer.append(BradatoDateFormat.formatMillisecondsOptional((Date) value));
             buffer.append("\")");
         } else if (value instanceof Object[]) {
             ModelStringUtils.quote(buffer, Arrays.toString(((Object[]) value)));
@@ -586,17 +586,37 @@ abstract class QueryComponent implements Cloneable, Serializable {
         }
     }
 
-    // Folds each parameter's name hash in list order, so two components with the same parameters
-    // in a different order can hash differently.
+    // Adds up the names of the parameters that equals compares, so the order, ignored parameters
+    // and parameters at their default leave the hash alone.
     @Override
     public int hashCode() {
         int hc = 77;
-        if (parameters != null) {
-            for (Parameter p = parameters; p != null; p = p.next) {
-                hc = (hc * 3) ^ p.hashCode();
+        for (Parameter p = parameters; p != null; p = p.next) {
+            if (!contains(Query.IGNORE_PARAMETERS, p.name)
+                    && !p.value.equals(getDefault(Query.DEFAULT_PARAMETERS, p.name))) {
+                hc += p.name.toLowerCase().hashCode();
             }
         }
         return hc;
+    }
+
+    // Names match case-insensitively, as in getParameter.
+    private static boolean contains(Set<String> names, String name) {
+        for (String n : names) {
+            if (n.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object getDefault(Map<String, Object> defaults, String name) {
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name)) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     // Without defaults and with an empty ignore set this is a strict comparison, where both lists
@@ -631,14 +651,12 @@ abstract class QueryComponent implements Cloneable, Serializable {
         } else {
             Set<String> keys = new HashSet<>();
             for (Parameter p = this.parameters; p != null; p = p.next) {
-                // Ignore lookup is case-sensitive, unlike getParameter, so "Query" is not skipped
-                // when the ignore set holds "query".
-                if (!ignore.contains(p.name)) {
+                if (!contains(ignore, p.name)) {
                     keys.add(p.name);
                 }
             }
             for (Parameter p = o.parameters; p != null; p = p.next) {
-                if (!ignore.contains(p.name)) {
+                if (!contains(ignore, p.name)) {
                     keys.add(p.name);
                 }
             }
@@ -649,8 +667,8 @@ abstract class QueryComponent implements Cloneable, Serializable {
                     // A parameter explicitly set to its default value matches an unset one. For
                     // example, wildcard=false equals no wildcard parameter when defaults map
                     // wildcard to false.
-                    thisValue = (thisValue != null) ? thisValue : defaults.get(key);
-                    otherValue = (otherValue != null) ? otherValue : defaults.get(key);
+                    thisValue = (thisValue != null) ? thisValue : getDefault(defaults, key);
+                    otherValue = (otherValue != null) ? otherValue : getDefault(defaults, key);
                 }
                 // Identity check covers the case where both values are null, meaning unset with no
                 // default, and counts it as equal.

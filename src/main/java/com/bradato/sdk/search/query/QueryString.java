@@ -118,7 +118,9 @@ public final class QueryString extends Query {
     @Override
     protected boolean equals(Object other, Map<String,Object> defaults, Set<String> ignore) {
         if (other instanceof QueryString && super.equals(other, defaults, ignore)) {
-            return ObjectUtils.equals(this.query, ((QueryString)other).query);
+            // The language is among the ignored parameters, but it decides what the text matches.
+            return ObjectUtils.equals(this.query, ((QueryString)other).query)
+                    && getQueryLanguage().equals(((QueryString)other).getQueryLanguage());
         }
         else {
             return false;

@@ -18,6 +18,8 @@ import com.bradato.util.parser.QueryParsers;
 import com.bradato.util.query.QueryHandler;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -166,7 +168,7 @@ class QueryTest {
         BooleanOrQuery single = new BooleanOrQuery(new PhraseQuery("a"));
         single.setBoost(30);
         single.setParameter("minimum", 1);
-        assertEquals("PHRASE(a, minimum=1)", single.optimize().toString());
+        assertEquals("PHRASE(a, boost=30, minimum=1)", single.optimize().toString());
         assertEquals("a", new FilterQuery(new PhraseQuery("a"), null).optimize().toString());
         assertEquals("a", new BoostQuery(new PhraseQuery("a")).optimize().toString());
         assertEquals("a", new JoinQuery(new PhraseQuery("a")).optimize().toString());
@@ -186,7 +188,7 @@ class QueryTest {
 
         QueryString simple = new QueryString("x", "simple");
         QueryString advanced = new QueryString("x", "advanced");
-        assertEquals(simple, advanced);
+        assertNotEquals(simple, advanced);
         assertFalse(simple.equals(advanced, null, "query"));
 
         PhraseQuery boosted = new PhraseQuery("t", "x");
@@ -234,5 +236,58 @@ class QueryTest {
         assertEquals(List.of("public", "news"), acl.getUnsecuredZones());
         assertEquals("ACL(q,acl,user,unsecuredZones=\"public,news\")", acl.toString());
         assertEquals(acl, parse(acl.toString()));
+    }
+
+    @Test
+    void parameterValuesReadBackEqual() {
+        BooleanAndQuery and = new BooleanAndQuery("a", "b");
+        and.setParameter("x", "true");
+        assertEquals("AND(a, b, x=\"true\")", and.toString());
+        assertEquals(and, parse(and.toString()));
+        and.setParameter("x", new Date(1234567890123L));
+        assertEquals(and, parse(and.toString()));
+    }
+
+    @Test
+    void equalQueriesHashAlikeAndCompareEveryValue() {
+        Query xy = parse("AND(a, b, x=1, y=2)");
+        Query yx = parse("AND(a, b, y=2, x=1, quoted=true, wildcard=false)");
+        assertEquals(xy, yx);
+        assertEquals(xy.hashCode(), yx.hashCode());
+        assertTrue(new HashSet<>(List.of(xy)).contains(yx));
+        assertEquals(parse("AND(a, b)"), parse("AND(a, b, Query=x)"));
+        assertEquals(parse("AND(a, b)"), parse("AND(a, b, Wildcard=false)"));
+
+        JoinClause unset = new JoinClause(new PhraseQuery("b"), JoinMode.INNER);
+        JoinClause none = unset.clone();
+        none.setMinimum(0);
+        assertNotEquals(unset, none);
+        none.setMinimum(1);
+        assertEquals(unset, none);
+
+        PhraseQuery red = new PhraseQuery("f", "red");
+        PhraseQuery tagged = new PhraseQuery("f", "red");
+        tagged.setParameter("tag", "t1");
+        assertTrue(new FilterQuery(new PhraseQuery("a"), red).equals(new FilterQuery(new PhraseQuery("a"), tagged), null, "tag"));
+    }
+
+    @Test
+    void valuesAreKeptOnOptimizeAndNotSharedByClones() {
+        assertEquals("PHRASE(a, boost=50, x=1)", parse("AND(a, boost=50, x=1)").optimize().toString());
+        PhraseQuery target = new PhraseQuery("c");
+        target.setParameters(parse("AND(a, b, boost=50)"));
+        assertEquals(50, target.getBoost());
+
+        FacetQuery facet = new FacetQuery("color", "red");
+        facet.clone().getTerm().setBoost(50);
+        assertEquals("color:FACET(red)", facet.toString());
+        GeoDistanceQuery near = new GeoDistanceQuery("loc", new Point(1, 2), 5);
+        near.clone().getCenter().setX(9);
+        assertEquals("loc:DISTANCE(1.0, 2.0, 5.0)", near.toString());
+
+        JoinClause clause = new JoinClause(new PhraseQuery("b"), JoinMode.INNER);
+        clause.setAlias("x");
+        clause.setParameter("alias", null);
+        assertNull(clause.getAlias());
     }
 }
