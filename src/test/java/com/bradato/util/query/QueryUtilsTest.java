@@ -34,7 +34,7 @@ class QueryUtilsTest {
                 + "OR(b1, b2, disableCoord=true),FUNCTION(\"rank\"))", QueryUtils.resolveQuery(request).toString());
 
         Query id = QueryUtils.createIdQuery("doc-1");
-        assertEquals(".id:doc-1", id.toString());
+        assertEquals("\".id\":doc-1", id.toString());
         assertEquals(id, new QueryParsers().parseQuery(id.toString()));
     }
 

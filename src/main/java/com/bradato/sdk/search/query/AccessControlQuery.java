@@ -391,18 +391,15 @@ public class AccessControlQuery extends AbstractFilterQuery
     // A node without a main subquery prints only FALSE(), and none of its other parts are shown.
     if (this.query == null)
     {
-      ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()");
+      ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()\n");
     }
     else
     {
       ModelStringUtils.repeat(buffer, "  ", indent).append("ACL(\n");
       this.query.prettyFormat(buffer, indent + 1);
-      buffer.append("\n");
       if (this.principal != null)
       {
-        ModelStringUtils.repeat(buffer, "  ", indent + 1);
         this.principal.prettyFormat(buffer, indent + 1);
-        buffer.append("\n");
       }
       else
       {

@@ -54,7 +54,7 @@ public final class BooleanNotQuery extends AbstractFilterQuery {
   protected void prettyFormat( final StringBuilder buffer, final int indent ) {
     if ( this.query == null ) {
       // With no operand the node prints as FALSE() with no NOT wrapper and no parameters.
-      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()" );
+      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()\n" );
     }
     else {
       ModelStringUtils.repeat( buffer, "  ", indent ).append( "NOT" ).append( "(\n" );

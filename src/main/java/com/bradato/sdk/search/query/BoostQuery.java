@@ -310,15 +310,17 @@ public final class BoostQuery extends AbstractFilterQuery {
   @Override
   protected void prettyFormat( final StringBuilder buffer, final int indent ) {
     if ( this.query == null ) {
-      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()" );
+      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()\n" );
     }
-    else if ( this.boostQuery == null ) {
+    else if ( this.boostQuery == null && this.scoreFunctions.size() == 0 ) {
       this.query.prettyFormat( buffer, indent );
     }
     else {
       ModelStringUtils.repeat( buffer, "  ", indent ).append( "BOOST" ).append( "(\n" );
       this.query.prettyFormat( buffer, indent + 1 );
-      this.boostQuery.prettyFormat( buffer, indent + 1 );
+      if ( this.boostQuery != null ) {
+        this.boostQuery.prettyFormat( buffer, indent + 1 );
+      }
       for ( final FieldExpression function : this.scoreFunctions ) {
         if ( function != null ) {
           ModelStringUtils.repeat( buffer, "  ", indent + 1 );

@@ -315,7 +315,7 @@ public final class CompositeJoinQuery extends Query {
     // Without a main query only FALSE() is printed; the from query, clauses and field are left out
     // of this view.
     if ( this.query == null ) {
-      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()" );
+      ModelStringUtils.repeat( buffer, "  ", indent ).append( "FALSE()\n" );
     }
     else {
       ModelStringUtils.repeat( buffer, "  ", indent ).append( "COMPOSITEJOIN" ).append( "(\n" );

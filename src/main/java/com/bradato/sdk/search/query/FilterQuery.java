@@ -117,7 +117,7 @@ public final class FilterQuery extends AbstractFilterQuery
         // instead always prints FILTER(...) with FALSE() put in for whichever side is missing.
         if (query == null)
         {
-            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()");
+            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()\n");
         }
         else
         {

@@ -128,7 +128,7 @@ public final class GeoDistanceQuery extends Query
     {
         if (field != null)
         {
-            buffer.append(field).append(':');
+            ModelStringUtils.quoteFieldName(buffer, field).append(':');
         }
         buffer.append("DISTANCE(");
         if (center != null)

@@ -111,8 +111,7 @@ public final class GraphQuery extends AbstractFilterQuery
             query.toString(buffer, compact);
         }
 
-        // The on= part is printed only when both fields are set, so a link field alone is left out
-        // of the text form.
+        // The on= part is "link=id", or the link field alone when no id field is set.
         String on = getJoinKey();
         if (on != null)
         {
@@ -129,7 +128,7 @@ public final class GraphQuery extends AbstractFilterQuery
         {
             return linkField + "=" + idField;
         }
-        return null;
+        return linkField;
     }
 
     @Override
@@ -137,7 +136,7 @@ public final class GraphQuery extends AbstractFilterQuery
     {
         if (query == null)
         {
-            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()");
+            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()\n");
         }
         else
         {

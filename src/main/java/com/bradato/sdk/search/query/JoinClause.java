@@ -355,9 +355,9 @@ public final class JoinClause extends AbstractJoinClause {
     protected void appendParameters(StringBuilder buffer, boolean compact) {
         if(primaryKey != null) {
             buffer.append(", ").append("on").append("=");
-            // A foreign key equal to the primary key prints in the single-field form, so "id" and
-            // "id=id" print the same.
-            if(foreignKey != null && !foreignKey.equals(primaryKey)) {
+            // A set foreign key prints in the "pk=fk" form even when it equals the primary key, so
+            // it reads back set.
+            if(foreignKey != null) {
                 // The quoted "pk=fk" form parses back through setOn as field equality.
                 ModelStringUtils.quote(buffer, primaryKey + "=" + foreignKey);
             } else {
@@ -382,7 +382,7 @@ public final class JoinClause extends AbstractJoinClause {
     protected void prettyFormatParameters(StringBuilder buffer, int indent) {
         if(primaryKey != null) {
             ModelStringUtils.repeat(buffer, "  ", indent).append("on").append(" = ");
-            if(foreignKey != null && !foreignKey.equals(primaryKey)) {
+            if(foreignKey != null) {
                 ModelStringUtils.quote(buffer, primaryKey + "=" + foreignKey);
             } else {
                 ModelStringUtils.quote(buffer, primaryKey);

@@ -303,7 +303,12 @@ public final class JoinQuery extends AbstractFilterQuery {
     @Override
     protected void toString(StringBuilder buffer, boolean compact) {
         buffer.append("JOIN(");
-        query.toString(buffer, compact);
+        if(query == null) {
+            // A dropped root prints as FALSE(), as in the other filter queries.
+            buffer.append("FALSE()");
+        } else {
+            query.toString(buffer, compact);
+        }
         for(JoinClause clause : clauses) {
             if(clause != null) {
                 buffer.append(',').append(' ');
@@ -317,6 +322,10 @@ public final class JoinQuery extends AbstractFilterQuery {
 
     @Override
     protected void prettyFormat(StringBuilder buffer, int indent) {
+        if(query == null) {
+            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()\n");
+            return;
+        }
         ModelStringUtils.repeat(buffer, "  ", indent).append("JOIN(\n");
         query.prettyFormat(buffer, indent + 1);
         for(JoinClause clause : clauses) {

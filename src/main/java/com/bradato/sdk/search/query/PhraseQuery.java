@@ -10,6 +10,7 @@ import com.bradato.sdk.search.query.phrase.ScopeFilter;
 import com.bradato.sdk.search.query.phrase.SearchTerm;
 import com.bradato.sdk.search.query.phrase.WildcardTerm;
 import com.bradato.sdk.search.relevancy.ScoreMode;
+import com.bradato.util.ModelStringUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.util.Map;
@@ -204,7 +205,7 @@ public class PhraseQuery extends Query {
     protected void toString(StringBuilder buffer, boolean compact) {
         if(field != null) {
             // The field prefix comes before either form, as in "title:" followed by the phrase.
-            buffer.append(field).append(':');
+            ModelStringUtils.quoteFieldName(buffer, field).append(':');
         }
         if(phrase != null) {
             // when there are parameters, PHRASE() is required even if the expression will default

@@ -55,7 +55,7 @@ public final class ShapeQuery extends Query {
 	    // The field prefix is written only when a field is set, for example "loc:" followed by the
 	    // shape.
 	    if (this.field != null) {
-	        buffer.append(this.field).append(':');
+	        ModelStringUtils.quoteFieldName(buffer, this.field).append(':');
 	    }
 	    if (this.shape != null) {
 	    	buffer.append(this.shape.getTypeName());
@@ -75,11 +75,16 @@ public final class ShapeQuery extends Query {
 
     @Override
     protected void prettyFormat(StringBuilder buffer, int indent) {
-        // The pretty form prints the field and the parameters but not the shape, and it writes a
-        // closing ")" with no opening one.
+        // The shape's arguments go on a line of their own, then the parameters, as in
+        // GeoDistanceQuery; with no shape an empty POLYGON is written, as in toString.
         ModelStringUtils.repeat(buffer, "  ", indent);
         if (this.field != null) {
             buffer.append(this.field).append(":");
+        }
+        buffer.append(this.shape != null ? this.shape.getTypeName() : "POLYGON").append("(\n");
+        if (this.shape != null) {
+            this.shape.addArguments(ModelStringUtils.repeat(buffer, "  ", indent + 1));
+            buffer.append('\n');
         }
         prettyFormatParameters(buffer, indent + 1);
         ModelStringUtils.repeat(buffer,  "  ",  indent).append(")\n");

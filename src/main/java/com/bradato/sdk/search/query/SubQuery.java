@@ -71,9 +71,9 @@ public final class SubQuery extends AbstractFilterQuery {
     @Override
     protected void prettyFormat(StringBuilder buffer, int indent) {
         if (this.query == null) {
-            // With no inner query only FALSE() is printed, with no newline or parameters, unlike
-            // the other branch.
-            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()");
+            // With no inner query only FALSE() is printed, with no parameters, unlike the other
+            // branch.
+            ModelStringUtils.repeat(buffer, "  ", indent).append("FALSE()\n");
         }
         else {
             ModelStringUtils.repeat(buffer,  "  ", indent).append("SUBQUERY(\n");

@@ -176,6 +176,41 @@ class QueryTest {
     }
 
     @Test
+    void prettyFormPutsEveryNodeOnItsOwnLines() {
+        assertEquals("AND(\n  title:cat\n  loc:CIRCLE(\n    (1.0, 2.0), 3.0\n    boost = 20\n  )\n)\n",
+                parse("AND(title:cat, loc:CIRCLE((1,2),3, boost=20))").prettyFormat());
+        assertEquals("BOOST(\n  a\n  FUNCTION(\"rank\")\n  method = product\n)\n",
+                parse("BOOST(a,FUNCTION(\"rank\"), method=product)").prettyFormat());
+        assertEquals("ACL(\n  a\n  c\n  on=id\n)\n", parse("ACL(a,b,c,on=\"id\")").prettyFormat());
+
+        Query rootDropped = parse("JOIN(a, INNER(b, on=id))").rewrite(q -> "a".equals(q.toString()) ? null : q);
+        assertEquals("JOIN(FALSE(), INNER(b, on=\"id\"))", rootDropped.toString());
+        for (Query empty : List.of(new SubQuery(), new BooleanNotQuery(), new BoostQuery(),
+                new CompositeJoinQuery(), new FilterQuery(), new GraphQuery(), new AccessControlQuery(), rootDropped)) {
+            assertEquals("AND(\n  FALSE()\n  b\n)\n", new BooleanAndQuery(empty, new PhraseQuery("b")).prettyFormat());
+        }
+    }
+
+    @Test
+    void textOfLinkFieldsJoinKeysAndSpacedFieldNamesReadsBackEqual() {
+        Query graph = parse("GRAPH(categories:\"chocolate\", on=product.id)");
+        assertEquals("GRAPH(categories:chocolate, on=\"product.id\")", graph.toString());
+        assertEquals(graph, parse(graph.toString()));
+
+        JoinQuery join = new JoinQuery(new PhraseQuery("a"));
+        join.addInnerJoin(new PhraseQuery("b"), "id", "id");
+        assertEquals("JOIN(a, INNER(b, on=\"id=id\"))", join.toString());
+        assertEquals("JOIN(\n  a\n  INNER(\n    b\n    on = \"id=id\"\n  )\n)\n", join.prettyFormat());
+        assertEquals(join, parse(join.toString()));
+
+        for (Query fielded : List.of(new PhraseQuery("my title", "cat"), new GeoDistanceQuery("my loc", new Point(1, 2), 5),
+                new ShapeQuery("my area", new Rectangle(0, 0, 1, 1)))) {
+            assertTrue(fielded.toString().startsWith("\"my "), fielded.toString());
+            assertEquals(fielded, parse(fielded.toString()));
+        }
+    }
+
+    @Test
     void equalsUsesDefaultsAndIgnoredParameters() {
         PhraseQuery plain = new PhraseQuery("t", "x");
         PhraseQuery tokenized = new PhraseQuery("t", "x");
