@@ -240,59 +240,13 @@ public class Switch extends FieldExpression {
                 return SchemaField.Type.STRING;
             }
         } else {
-            // Starting from no type, each output and the default widen it through max.
+            // Starting from no type, each output and the default widen it as the multiary
+            // expressions do; a null (NULL) output leaves it unchanged.
             SchemaField.Type type = null;
             for (int i = 0; i < this.cases.size(); i++) {
-                type = max(type, this.cases.get(i).output, schema);
+                type = MultiaryFieldExpression.widerType(type, MultiaryFieldExpression.type(this.cases.get(i).output, schema));
             }
-            return max(type, this.defaultOutput, schema);
-        }
-    }
-
-    /**
-     * Equal types are kept. Two numeric types give the wider one: INTEGER and DOUBLE give DOUBLE.
-     * Any pair that includes a non-numeric type gives STRING: INTEGER and STRING give STRING. A
-     * null expression leaves the current type unchanged, and a null current type takes the
-     * expression's type.
-     */
-    private SchemaField.Type max(SchemaField.Type current, FieldExpression f, Schema schema) {
-        SchemaField.Type type = f != null ? f.getType(schema) : current;
-        if (current == null || current == type) {
-            // none yet, or equal
-            return type;
-        }
-
-        int currentOrdinal = ordinal(current);
-        int typeOrdinal = ordinal(type);
-        if (currentOrdinal < 0 || typeOrdinal < 0) {
-            // either current or type not a numeric type, return String
-            return SchemaField.Type.STRING;
-        }
-        return currentOrdinal > typeOrdinal ? current : type;
-    }
-
-    /**
-     * Ranks numeric types from narrow to wide for max. -1 marks a type that max treats as
-     * non-numeric, so the order of these values matters.
-     */
-    private int ordinal(SchemaField.Type type) {
-        switch (type) {
-            case BOOLEAN:
-                return 0;
-            case INTEGER:
-                return 1;
-            case LONG:
-                return 2;
-            case MONEY:
-                return 3;
-            case DECIMAL:
-                return 4;
-            case FLOAT:
-                return 5;
-            case DOUBLE:
-                return 6;
-            default:
-                return -1;
+            return MultiaryFieldExpression.widerType(type, MultiaryFieldExpression.type(this.defaultOutput, schema));
         }
     }
 

@@ -31,52 +31,13 @@ public class Union extends MultiaryFieldExpression {
     if (this.args!=null && this.args.length>0) {
       SchemaField.Type t = type(this.args[0], schema);
       for (int i=1; i< this.args.length; i++) {
-        t = max(t, type(this.args[i], schema));
+        t = widerType(t, type(this.args[i], schema));
       }
       return t;
     } else {
       return SchemaField.Type.STRING;
     }
   }
-  
-  /**
-   * A null type on either side takes the other side, and any non-numeric type on either side turns
-   * the result into STRING. For example, INTEGER and DOUBLE give DOUBLE, while INTEGER and DATE
-   * give STRING.
-   */
-  private SchemaField.Type max(SchemaField.Type a, SchemaField.Type b) {
-    // Equal types return early, so two identical non-numeric types, such as DATE and DATE, keep
-    // their type instead of becoming STRING.
-    if (a==b) return a;
-    if (a==null) return b;
-    if (b==null) return a;
-    int ao = ordinal(a);
-    int bo = ordinal(b);
-    
-    if (ao<0 || bo<0) {
-      return SchemaField.Type.STRING;
-    } else {
-      return ao>bo ? a : b;
-    }
-  }
-  
-  /**
-   * This is the widening rank used by max; types that are not listed return -1, meaning "not
-   * numeric".
-   */
-  private int ordinal(SchemaField.Type t) {
-    switch (t) {
-    case BOOLEAN: return 0;
-    case INTEGER: return 1;
-    case LONG: return 2;
-    case MONEY: return 3;
-    case DECIMAL: return 4;
-    case FLOAT: return 5;
-    case DOUBLE: return 6;
-    }
-    return -1;
-  }
-
   
   @Override
   protected void toString(StringBuilder buffer, StringMode mode) {
