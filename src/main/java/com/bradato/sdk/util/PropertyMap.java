@@ -326,7 +326,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return false;
     }
-    return super.containsKey(((String)key).toLowerCase(Locale.ROOT));
+    return super.containsKey(lower(key));
   }
 
   @Override
@@ -335,7 +335,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     if (key == null) {
       return null;
     }
-    return super.get(((String)key).toLowerCase(Locale.ROOT));
+    return super.get(lower(key));
   }
 
   /**
