@@ -249,7 +249,7 @@ public final class BradatoDateFormat {
         throw new IllegalArgumentException("Invalid ISO-8601 date '" + charSequence + "'");
       }
       
-      Calendar calendar = Calendar.getInstance(DateUtils.UTC);
+      Calendar calendar = Calendar.getInstance(DateUtils.UTC, Locale.ROOT);
       // Clearing zeroes every field so unspecified parts default to January 1st, midnight, instead
       // of the current time.
       calendar.clear();

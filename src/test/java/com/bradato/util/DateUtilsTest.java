@@ -51,6 +51,7 @@ class DateUtilsTest {
                 assertEquals("2010-10-15T19:17:20", inNewThread(() -> BradatoDateFormat.format(date)));
                 assertEquals("2010-10-15T19:17:20.000", inNewThread(() -> BradatoDateFormat.formatMilliseconds(date)));
                 assertEquals("2010-10-15T19:17:20", inNewThread(() -> DateUtils.formatDate(date, DateUtils.UTC)));
+                assertEquals(date, BradatoDateFormat.parse("2010-10-15T19:17:20"));
             }
         } finally {
             Locale.setDefault(saved);
