@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -594,7 +595,7 @@ abstract class QueryComponent implements Cloneable, Serializable {
         for (Parameter p = parameters; p != null; p = p.next) {
             if (!contains(Query.IGNORE_PARAMETERS, p.name)
                     && !p.value.equals(getDefault(Query.DEFAULT_PARAMETERS, p.name))) {
-                hc += p.name.toLowerCase().hashCode();
+                hc += p.name.toLowerCase(Locale.ROOT).hashCode();
             }
         }
         return hc;

@@ -292,6 +292,13 @@ class QueryTest {
         assertTrue(new HashSet<>(List.of(xy)).contains(yx));
         assertEquals(parse("AND(a, b)"), parse("AND(a, b, Query=x)"));
         assertEquals(parse("AND(a, b)"), parse("AND(a, b, Wildcard=false)"));
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals(parse("AND(a, b, id=1)").hashCode(), parse("AND(a, b, ID=1)").hashCode());
+        } finally {
+            Locale.setDefault(saved);
+        }
 
         JoinClause unset = new JoinClause(new PhraseQuery("b"), JoinMode.INNER);
         JoinClause none = unset.clone();
