@@ -281,6 +281,12 @@ public class DictionaryInfo extends DictionaryObject {
 				clone.locales.add((Locale)locale.clone());
 			}
 		}
+		if (dataSources != null) {
+			clone.dataSources = new ArrayList<Query>(dataSources);
+		}
+		if (derivedFields != null) {
+			clone.derivedFields = new ArrayList<String>(derivedFields);
+		}
 		return clone;
 	}
 }
