@@ -192,8 +192,8 @@ public class Ellipse extends AbstractEllipse {
                 return true;
             }
 
-            double fa = a4 / (c4 * null2 * null2) - 1 / c4;
-            double fb = 0.5 * b4 / (c4 * null2);
+            double fa = a4 / c4 - 1 / (c4 * null2 * null2);
+            double fb = 0.5 * b4 / c4;
             double f = fb * fb - fa;
             if (f < 0) {
                 // we can be sure that there is no intersection of ellipses

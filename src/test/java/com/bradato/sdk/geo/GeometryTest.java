@@ -83,5 +83,6 @@ class GeometryTest {
         assertFalse(new Ellipse(0, 0, 0.533, 0.890, 1.216).intersects(all, new Polygon(new Point(-1.493, -0.25), new Point(-1.493, -0.93), new Point(-2, -0.5))));
         assertFalse(new Ellipse(2, 0.1, 1, 0.3, 1.2).intersects(all, new Ellipse(0, 0, 2, 1, Math.PI / 4)));
         assertTrue(new Circle(0, 0, 1).intersects(all, new Ellipse(1, 1, 1.5, 0.4, 1.0)));
+        assertTrue(new Ellipse(0, 1.5, 2, 0.1, 1.0).intersects(all, new Ellipse(0, 0, 2, 1, 0)));
     }
 }
