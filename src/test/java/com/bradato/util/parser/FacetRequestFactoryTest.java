@@ -12,6 +12,7 @@ import com.bradato.sdk.search.facet.FilterBasedFacetRequest;
 import com.bradato.sdk.search.facet.RangeFacetRequest;
 import com.bradato.sdk.search.facet.SchemaFacetRequest;
 import com.bradato.sdk.search.facet.ScopeFacetRequest;
+import com.bradato.sdk.search.fields.StoredField;
 
 import java.util.Set;
 
@@ -31,6 +32,7 @@ class FacetRequestFactoryTest {
         assertEquals("color(sortby=VALUE,maxbuckets=5)",
             readBack("color(maxbuckets=5,sortby=value)", FacetRequest.class).toString());
         assertEquals("x(field=ADD(a, b))", readBack("x(function=ADD(a,b))", FacetRequest.class).toString());
+        assertEquals("\"\"(field=title)", new FacetRequest(null, new StoredField("title")).toString());
         assertEquals("title:en(case=LOWER)", readBack("title:en(case=lower)", ScopeFacetRequest.class).toString());
         assertEquals("n:en(field=title)", readBack("n:en(field=title)", ScopeFacetRequest.class).toString());
         readBack("price(range=(cheap,0,10),range=(null,10,*),range=(old,*,2020-01-01))", RangeFacetRequest.class);

@@ -691,8 +691,8 @@ public class FacetRequest implements Cloneable, Serializable {
   protected int addName(StringBuilder buffer) {
     ModelStringUtils.quoteFieldName(buffer, name);
     // When the field is a stored field with the same name as the facet, it is left out because the
-    // name already implies it. name must not be null on this path.
-    if (field instanceof StoredField && name.equals(((StoredField)field).getFieldName())) {
+    // name already implies it. A null name never matches, so the field is then written.
+    if (field instanceof StoredField && name != null && name.equals(((StoredField)field).getFieldName())) {
       return 0;
     } else if (field != null) {
       // This opens the parenthesis, so the returned 1 makes parameters that follow start with a
