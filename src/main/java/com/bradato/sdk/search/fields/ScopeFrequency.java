@@ -50,7 +50,7 @@ public final class ScopeFrequency extends FieldExpression {
 
     @Override
     public boolean isConstant() {
-        return(true);
+        return(false);
     }
 
     @Override
