@@ -289,10 +289,9 @@ public class UserDefinedField extends FieldExpression {
 
   @Override
   public void rewrite(QueryHandler handler, boolean recursive) {
-    // The loop covers the whole backing array, including slots past size, which are null after
-    // growth.
-    for (FieldExpression arg : this.args) {
-      rewrite(handler, recursive, arg);
+    // The loop covers only the live arguments, stopping at size.
+    for (int i = 0; i < this.size; i++) {
+      rewrite(handler, recursive, this.args[i]);
     }
   }
 
