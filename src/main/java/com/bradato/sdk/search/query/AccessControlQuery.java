@@ -305,11 +305,10 @@ public class AccessControlQuery extends AbstractFilterQuery
 
   public Query optimize ()
   {
-    // The principal is checked first. Without one, the wrapper is dropped and the main subquery is
-    // returned on its own, which may be null.
+    // The principal is checked first. Without one, no document can match, so null is returned.
     if (this.principal == null)
     {
-      return this.query;
+      return null;
     }
     if (this.query == null)
     {

@@ -172,7 +172,7 @@ class QueryTest {
         assertEquals("a", new FilterQuery(new PhraseQuery("a"), null).optimize().toString());
         assertEquals("a", new BoostQuery(new PhraseQuery("a")).optimize().toString());
         assertEquals("a", new JoinQuery(new PhraseQuery("a")).optimize().toString());
-        assertEquals("a", new AccessControlQuery(new PhraseQuery("a"), null).optimize().toString());
+        assertNull(new AccessControlQuery(new PhraseQuery("a"), null).optimize());
         assertNull(new QueryString("   ").optimize());
         assertNull(new CompositeJoinQuery().optimize());
     }
