@@ -124,6 +124,9 @@ class JaxbBindingTest {
         filters.add("small", parsers.parseQuery("size:small"));
         assertEquals(filters, roundTrip(FacetRequest.class, filters));
 
+        Query join = parsers.parseQuery("COMPOSITEJOIN(a, OUTER(b, on=\"fk\"))");
+        assertEquals(join, roundTrip(Query.class, join));
+
         SchemaFacetRequest schemaFacet = new SchemaFacetRequest();
         schemaFacet.setSchemaTypes(SchemaField.Type.DATE, SchemaField.Type.LONG);
         assertEquals(List.of(SchemaField.Type.DATE, SchemaField.Type.LONG),

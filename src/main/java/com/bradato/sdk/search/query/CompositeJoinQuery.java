@@ -368,6 +368,13 @@ public final class CompositeJoinQuery extends Query {
     private boolean required;
 
     /**
+     * Constructor for XML binding; the clause starts required and without a query.
+     */
+    private Clause() {
+      this( JoinMode.INNER, null );
+    }
+
+    /**
      * Constructor.
      * @param mode the mode
      * @param query the query to composite join
