@@ -169,6 +169,9 @@ public final class TokenListParser {
                         // the opening one.
                         first = chr == ',';
                         idx++;
+                        if (first && idx > last) {
+                            throw new IllegalArgumentException("Unexpected end of input after ','");
+                        }
     
                         // Spaces after a separator are skipped, but only spaces, not tabs or other
                         // whitespace.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.bradato.util.parser.TokenListParser;
 
@@ -15,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,8 @@ class TokenListTest {
         assertEquals("Expected '[' or '{' found 'a'",
             assertThrows(IllegalArgumentException.class, () -> TokenList.valueOf("[a] 2:a")).getMessage());
         assertThrows(IllegalArgumentException.class, () -> TokenList.valueOf("[a] ['b"));
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(IllegalArgumentException.class, () -> TokenList.valueOf("[a,")));
         assertThrows(IllegalArgumentException.class, () -> new TokenList().append("a", -1));
     }
 
