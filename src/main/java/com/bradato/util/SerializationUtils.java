@@ -357,7 +357,7 @@ public class SerializationUtils {
      * and 0xF0 and above would need four bytes, more than a char holds, so both are rejected.
      */
     public static char readCharUTF(DataInput in) throws IOException {
-        final int b1 = ((int) in.readUnsignedByte());
+        final int b1 = in.readUnsignedByte();
         switch (b1 >> 4) {
         case 0:
         case 1:

@@ -107,11 +107,10 @@ public class BaseTypesList<E> extends ArrayList<E> {
     }
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public E set(final int index, final E element) {
     BaseTypesMap.checkType(element);
-    return (E) super.set(index, element);
+    return super.set(index, element);
   }
 
   /**
