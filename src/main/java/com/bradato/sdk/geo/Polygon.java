@@ -323,7 +323,7 @@ public final class Polygon extends AbstractPolygon {
                 // 100 the length goes 32, 64, 128, then 200. It always ends at exactly count * 2,
                 // matching the capacity set below.
                 long grown = (long) i + Math.max(16, i);
-                values = copyOf(values, (int) Math.min((long) count, grown) * 2);
+                values = copyOf(values, (int) Math.min(count, grown) * 2);
             }
             int offset = i * 2;
             values[offset] = in.readDouble();

@@ -315,7 +315,7 @@ public final class PropertyMap extends BaseTypesMap<String, Object> implements C
     for (final Map.Entry<? extends String, ? extends Object> entry : m.entrySet()) {
       // Entries are stored one at a time, so an invalid entry throws after the earlier ones are
       // already stored. A key that is not a String throws ClassCastException.
-      this.put((String)entry.getKey(), entry.getValue());
+      this.put(entry.getKey(), entry.getValue());
     }
   }
 

@@ -298,7 +298,7 @@ public class QueryParsers {
           if (reader.expect(StringParser.TokenType.RPAREN)) {
             throw new ParseException(String.format("Failed to parse '%s' operator: query operator requires arguments", op), startOffset);
           } else {
-            ScopeTerm newScope = contextOperator.parse(this, (ScopeTerm)null, reader);
+            ScopeTerm newScope = contextOperator.parse(this, null, reader);
             reader.require(StringParser.TokenType.RPAREN);
             // With ':' the new scope applies to the following query; without it the scope alone
             // matches all documents in that scope.

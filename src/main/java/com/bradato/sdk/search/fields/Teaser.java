@@ -43,9 +43,7 @@ public class Teaser extends UnaryFieldExpression {
      * @param fieldName the name of a stored field
      */
     public Teaser(String fieldName) {
-        // The cast picks the (String, String) constructor, because a bare null would also match
-        // (FieldExpression, String).
-        this(fieldName, (String) null);
+        this(fieldName, null);
     }
 
     /**
