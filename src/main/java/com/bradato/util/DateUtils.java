@@ -174,8 +174,7 @@ public class DateUtils {
      */
     public static String formatDate(Date d, String format, String timeZone) {
       //can throw IAE
-      SimpleDateFormat parser = getFormatter(format, timeZone);
-      return parser.format(d);
+      return getFormatter(format, timeZone).format(d);
     }
     
     /**
@@ -188,8 +187,7 @@ public class DateUtils {
      */
     public static String formatDate(Date d, String format, TimeZone timeZone) {
       //can throw IAE
-      SimpleDateFormat parser = getFormatter(format, timeZone);
-      return parser.format(d);
+      return getFormatter(format, timeZone).format(d);
     }
     
     

@@ -186,9 +186,7 @@ public class LocaleUtils {
         String[] supported = getSupportedLanguageTags();
         Set<Locale> filter = new HashSet<>();
         filter.addAll(getLocaleList());
-        Locale[] avail = Locale.getAvailableLocales();
-        Locale[] all = Arrays.copyOf(avail, avail.length);
-        for (Locale locale: all){
+        for (Locale locale: Locale.getAvailableLocales()){
             if (accept(supported,locale)){            
                 filter.add(locale);
             }
@@ -400,8 +398,7 @@ public class LocaleUtils {
             public int compare(Locale o1, Locale o2) {
                 // Sorts by Locale.toString, for example "en" before "zh_TC" form strings,
                 // independent of the default locale.
-                int result = o1.toString().compareTo(o2.toString());
-                return result;
+                return o1.toString().compareTo(o2.toString());
             }
         };
         List<Locale> sortedLocales = new ArrayList<Locale>( getLocaleList() );

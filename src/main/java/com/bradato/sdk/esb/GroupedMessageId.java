@@ -85,7 +85,6 @@ public class GroupedMessageId extends MessageId implements Cloneable {
   public GroupedMessageId clone() {
     // The shallow copy is enough for groupId, because String is immutable; super.clone copies the
     // parts array.
-    final GroupedMessageId res = (GroupedMessageId) super.clone();
-    return res;
+    return (GroupedMessageId) super.clone();
   }
 }

@@ -107,10 +107,8 @@ public abstract class AbstractEllipse extends Shape {
         double sinalpha = Math.sin(alpha);
         double cosalpha = Math.cos(alpha);
         
-        double x = getCenterX() + 
+        return getCenterX() + 
                    (getRadiusA() * cosalpha * cosbeta - getRadiusB() * sinalpha * sinbeta);
-        
-        return x;
     }
     
     /** Returns the y value for a point on this ellipse using the given angle. */
@@ -121,10 +119,8 @@ public abstract class AbstractEllipse extends Shape {
         double sinalpha = Math.sin(alpha);
         double cosalpha = Math.cos(alpha);
         
-        double y = getCenterY() + 
+        return getCenterY() + 
                    (getRadiusA() * cosalpha * sinbeta + getRadiusB() * sinalpha * cosbeta);
-
-        return y;
     }
     
     @Override

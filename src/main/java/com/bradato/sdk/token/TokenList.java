@@ -94,8 +94,7 @@ public class TokenList extends TokenSink implements Cloneable, Iterable<Token>, 
         if(value == e.value)
           return true;
         if(value != null) {
-          long mask = TOKEN_ANNOTATION_MASK;
-          return e.value != null && value.equals(e.value, mask);
+          return e.value != null && value.equals(e.value, TOKEN_ANNOTATION_MASK);
         }
         else
           return false;

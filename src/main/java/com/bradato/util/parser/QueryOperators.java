@@ -1018,7 +1018,6 @@ public class QueryOperators {
 		@Override 
 		public final T parse(QueryParsers parser, ScopeTerm scope, StringParser reader) throws ParseException {
 			T term = createTerm(parser.parseSearchTerm(reader));
-			int index = 0;
 			// Each extra argument is either name=value, a token annotation name matched without
 			// regard to case, or else a bare flag set to true.
 			while (reader.expect(COMMA)) {

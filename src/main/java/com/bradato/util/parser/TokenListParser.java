@@ -129,9 +129,6 @@ public final class TokenListParser {
                     positionIncrement = DEFAULT_POSITION_INCREMENT;
                 }
                 
-                // Only '[' versus '{' is recorded here; the flag is not read again in this method.
-                final boolean uniqueTokens = chr == '[';
-    
                 if (chr != '[' && chr != '{') {
                     throw new IllegalArgumentException(String.format("Expected '[' or '{' found '%c'", chr));
                 }
@@ -215,7 +212,6 @@ public final class TokenListParser {
                         idx++;
                         chr = value.charAt(idx);
                     } else if (chr == ANNOTATIONS_CHARACTER) {
-                        final boolean isAnnotation = chr == ANNOTATIONS_CHARACTER;
                         long anno = 0L;
                         idx++;
                         chr = value.charAt(idx);
@@ -228,9 +224,7 @@ public final class TokenListParser {
                             chr = value.charAt(idx);
                         }
                         
-                        if (isAnnotation) {
-                            annotations = anno;
-                        }
+                        annotations = anno;
                     } else if (chr == START_OFFSET_CHARACTER || chr == END_OFFSET_CHARACTER) {
                         final char type = chr;
                         int offset = 0;

@@ -137,8 +137,7 @@ public abstract class FacetBucket implements Cloneable, Serializable {
         try {
             // This is a field-by-field copy. Count is a primitive, so it is independent; object
             // fields a subclass holds are shared unless the subclass's clone copies them.
-            FacetBucket clone = (FacetBucket)super.clone();
-            return clone;
+            return (FacetBucket)super.clone();
         } catch (CloneNotSupportedException e) {
             // This class implements Cloneable, so this branch is not reached through this class.
             throw new RuntimeException(e);
