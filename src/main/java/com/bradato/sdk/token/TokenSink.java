@@ -129,7 +129,7 @@ public abstract class TokenSink {
      *          the token list to add (must not be null)
      */
     public final void add(TokenList tokens) {
-      add(tokens, 1);
+      add(tokens, DEFAULT_POSITION_INCREMENT);
     }
 
     /**

@@ -63,10 +63,7 @@ public class FacetRequestFactory {
   private LinkedHashMap<String,Query> filters=null;
   private ArrayList<FacetRange> ranges=null;
   private ShallowMode shallowMode=null;
-  /**
-   * Default of 512K bytes: 1024*512 = 524288.
-   */
-  private long maxMemoryUsage=1024*512;
+  private long maxMemoryUsage=FacetRequest.DEFAULT_MAX_MEMORY_USAGE;
   private String scope;
   private ScopeFacetRequest.CaseMode caseMode=null;
   private boolean realTimeFields=false;

@@ -26,6 +26,7 @@ import com.bradato.sdk.search.query.JoinMode;
 import com.bradato.sdk.search.query.JoinQuery;
 import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.sdk.search.query.Query;
+import com.bradato.sdk.search.query.QueryParameters;
 import com.bradato.sdk.search.query.QueryPlugin;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.sdk.search.query.SavedFilter;
@@ -803,7 +804,7 @@ public class QueryOperators {
 	 */
 	private static PhraseQuery applyParameters(PhraseQuery query, Phrase phrase) {
 		query.setBoost(phrase.getBoost());
-		phrase.setBoost(100);
+		phrase.setBoost(QueryParameters.DEFAULT_BOOST);
 
 		for (Iterator<Map.Entry<String, Object>> iter = phrase.parameters(); iter.hasNext(); ) {
 			try {

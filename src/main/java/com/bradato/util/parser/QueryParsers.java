@@ -2,6 +2,7 @@ package com.bradato.util.parser;
 
 import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.sdk.search.query.Query;
+import com.bradato.sdk.search.query.QueryParameters;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.sdk.search.query.phrase.FuzzyTerm;
 import com.bradato.sdk.search.query.phrase.Phrase;
@@ -319,7 +320,7 @@ public class QueryParsers {
     // The boost moves from the phrase to the query and the phrase boost is reset to 100, so it is
     // not applied twice.
     query.setBoost(term.getBoost());
-    term.setBoost(100);
+    term.setBoost(QueryParameters.DEFAULT_BOOST);
     return apply(scope, query);
   }
   

@@ -108,7 +108,7 @@ abstract class AbstractJoinClause extends QueryComponent
   
   public int getRollupLimit ()
   {
-    return getRollupLimit(100);
+    return getRollupLimit(QueryParameters.DEFAULT_ROLLUP_LIMIT);
   }
   
   /**
@@ -164,7 +164,7 @@ abstract class AbstractJoinClause extends QueryComponent
   // By default, the boost is 100 units.
   public int getBoost()
   {
-    return getParameter("boost",100);
+    return getParameter("boost",QueryParameters.DEFAULT_BOOST);
   }
   
   public void setBoost(final int boost)

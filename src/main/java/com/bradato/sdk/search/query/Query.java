@@ -60,13 +60,13 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 		// Setting any of these explicitly to the value shown compares equal to leaving it unset.
 		DEFAULT_PARAMETERS.put("wildcard", false);
 		DEFAULT_PARAMETERS.put("tokenize", true);
-		DEFAULT_PARAMETERS.put("minimum", 0);
+		DEFAULT_PARAMETERS.put("minimum", DEFAULT_MINIMUM);
 	}
 
 	/**
 	 * The default boost for all queries. Queries with a boost of 100 don't specify the boost parameter.
 	 */
-	protected int boost = 100;
+	protected int boost = DEFAULT_BOOST;
 
 	protected Query() {
 	}
@@ -97,7 +97,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	public void setParameters(final Query query) {
 		// The boost sits in a field, not in the list, so it is copied on its own; existing
 		// parameters not present in query are kept.
-		if (query.boost != 100) {
+		if (query.boost != DEFAULT_BOOST) {
 			this.boost = query.boost;
 		}
 		Iterator<Map.Entry<String, Object>> iter = query.parameters();
@@ -115,7 +115,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	public void setParameters(final Query query, final boolean override) {
 		// getParameters omits boost, so it is copied here, over a boost already set only when
 		// override is true.
-		if (query.boost != 100 && (override || this.boost == 100)) {
+		if (query.boost != DEFAULT_BOOST && (override || this.boost == DEFAULT_BOOST)) {
 			this.boost = query.boost;
 		}
 		super.setParameters(query.getParameters(), override);
@@ -130,7 +130,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	@Override
 	public boolean containsParameters() {
 		// A boost set in the field counts as a parameter even when the list is empty.
-		return boost != 100 || super.containsParameters();
+		return boost != DEFAULT_BOOST || super.containsParameters();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 		if (name.equalsIgnoreCase("boost")) {
 			// A boost that is not numeric throws NumberFormatException, and a null value resets it
 			// to 100.
-			this.boost = QueryComponent.parseIntParameter(value, 100);
+			this.boost = QueryComponent.parseIntParameter(value, DEFAULT_BOOST);
 		} else {
 			super.setParameter(name, value);
 		}
@@ -156,7 +156,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 	protected void addParameters(StringBuilder buffer, boolean compact) {
 		// Boost is written first with no separator, and the remaining parameters follow, each with
 		// a leading ", ".
-		if (boost != 100) {
+		if (boost != DEFAULT_BOOST) {
 			buffer.append("boost").append('=').append(boost);
 			super.appendParameters(buffer, compact);
 		} else {
@@ -166,7 +166,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 
 	@Override
 	protected void appendParameters(StringBuilder buffer, boolean compact) {
-		if (boost != 100) {
+		if (boost != DEFAULT_BOOST) {
 			buffer.append(", ").append("boost").append('=').append(boost);
 		}
 		super.appendParameters(buffer, compact);
@@ -174,7 +174,7 @@ public abstract class Query extends QueryComponent implements LocaleAware, Query
 
 	@Override
 	protected void prettyFormatParameters(StringBuilder buffer, int indent) {
-		if (boost != 100) {
+		if (boost != DEFAULT_BOOST) {
 			indent(buffer, indent);
 			buffer.append("boost").append(" = ").append(boost).append('\n');
 		}

@@ -252,8 +252,8 @@ abstract class QueryComponent implements Cloneable, Serializable {
         if (value == null) {
             removeParameter(name);
         } else if ("boost".equalsIgnoreCase(name)) {
-            final int boost = parseIntParameter(value, 100);
-            if (boost == 100) {
+            final int boost = parseIntParameter(value, QueryParameters.DEFAULT_BOOST);
+            if (boost == QueryParameters.DEFAULT_BOOST) {
                 removeParameter(name);
             } else {
                 setParameterInternal(name, boost);
