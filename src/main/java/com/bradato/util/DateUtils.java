@@ -428,9 +428,9 @@ public class DateUtils {
       long millis = time % factor;
       if(millis != 0) {
         // floorDiv rounds down for times before 1970 too, where the plain quotient rounds toward zero.
-        long minutes = Math.floorDiv(time, factor);
+        long periods = Math.floorDiv(time, factor);
         // With an hour factor, 01:30 gives (1 + 1) * 3600000, which is 02:00.
-        return new Date((minutes + 1) * factor);
+        return new Date((periods + 1) * factor);
       }
       
       return value;

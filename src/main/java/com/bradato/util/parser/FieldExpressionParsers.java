@@ -357,11 +357,11 @@ public final class FieldExpressionParsers {
   }
 
   private static final class OverloadParser extends FieldExpressionParser {
-    private final AggregateExpression.Method sum;
+    private final AggregateExpression.Method aggregate;
     private final BinaryMathExpression.Method math;
 
-    public OverloadParser(AggregateExpression.Method sum, BinaryMathExpression.Method math) {
-      this.sum = sum;
+    public OverloadParser(AggregateExpression.Method aggregate, BinaryMathExpression.Method math) {
+      this.aggregate = aggregate;
       this.math = math;
     }
 
@@ -379,7 +379,7 @@ public final class FieldExpressionParsers {
         return arg;
       }
       // Just 1 operand. It's an Aggregate
-      return new AggregateExpression(sum, arg);
+      return new AggregateExpression(aggregate, arg);
     }
   }
 
