@@ -305,16 +305,13 @@ public class AccessControlQuery extends AbstractFilterQuery
 
   public Query optimize ()
   {
-    // The principal is checked first. Without one, no document can match, so null is returned.
+    // Without a principal no document can match, so null is returned, as the filter's own optimize
+    // does for a missing main query.
     if (this.principal == null)
     {
       return null;
     }
-    if (this.query == null)
-    {
-      return null;
-    }
-    return this;
+    return super.optimize();
   }
   
   protected void toString (final StringBuilder buffer, final boolean compact)
